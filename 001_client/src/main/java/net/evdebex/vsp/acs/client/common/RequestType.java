@@ -20,10 +20,10 @@ public enum RequestType {
     }
 
     /**
-     * The *RELATED types need an id, and also a child entity type.
+     * The *RELATED types need an id, and also a child entity type. HEAD checks one entity by its id.
      */
     public boolean requiresId() {
-        return requiresIdAndChildEntityType() || this == GET || this == MODIFY || this == DELETE;
+        return requiresIdAndChildEntityType() || this == GET || this == MODIFY || this == DELETE || this == HEAD;
     }
 
     public boolean requiresIdAndChildEntityType() {

@@ -1321,7 +1321,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
             if (StringUtils.isNotBlank(vportIdUsingNicUuid)) {
                 s_logger.warn("NIC associated to Static NAT " + vspStaticNat.getIpAddress() + "(" + vspStaticNat.getIpUuid() + ") is not present in VSD. "
                         + "But, VM's VPort with externalID " + vspStaticNat.getVspNic().getUuid() + " exists in VSD. So, associate the FIP to the Vport " + vportIdUsingNicUuid);
-                return allocateFIPToVPortInVsp(attachedNetworkDetails, vportId, sharedNetworkId, vspStaticNat.getIpAddress(), vspStaticNat.getIpUuid(),
+                return allocateFIPToVPortInVsp(attachedNetworkDetails, vportIdUsingNicUuid, sharedNetworkId, vspStaticNat.getIpAddress(), vspStaticNat.getIpUuid(),
                         vspStaticNat.getVspNic().getSecondaryIpAddress(), vspStaticNat.getVspNic().getSecondaryIpUuid());
             }
 
@@ -1548,7 +1548,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     @Override
     public <T> T findFieldValueByExternalUuid(final NuageVspEntity entityType, final String entityId, final NuageVspEntity childEntityType, final String externalId, final NuageVspAttribute fieldName) throws NuageVspException {
         final Optional<NuageVspObject> entity = api.getEntityByExternalId(entityType, entityId, childEntityType, externalId);
-        return entity.map(e -> e.get(fieldName)).orElse(null);
+        return entity.map(e -> e.<T>get(fieldName)).orElse(null);
     }
 
     @Override

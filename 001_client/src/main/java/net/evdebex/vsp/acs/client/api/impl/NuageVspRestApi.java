@@ -462,18 +462,18 @@ public class NuageVspRestApi {
         }
     }
 
-    public Pair<String, String> executeNuageApi(NuageVspEntity entityType, String entityId, NuageVspEntity childEntityType, Object entityDetails, RequestType type, boolean checkWarning, NuageVspPaging paging, NuageVspUser proxyUser, String restRelativePath) {
-        return null;
+    private Pair<String, String> executeNuageApi(NuageVspEntity entityType, String entityId, NuageVspEntity childEntityType, Object entityDetails, RequestType type, Boolean checkWarning, NuageVspPaging paging, NuageVspUser proxyUser) throws NuageVspApiException {
+        return executeNuageApi(entityType, entityId, childEntityType, entityDetails, type, checkWarning, paging, proxyUser, vspHost.getRestRelativePath());
     }
 
     /**
      * Each call counts once in the statistics before the request is sent, so every retry attempt
      * is counted again. The child type is preferred over the parent type.
      */
-    private Pair<String, String> executeNuageApi(NuageVspEntity entityType, String entityId, NuageVspEntity childEntityType, Object entityDetails, RequestType type, Boolean checkWarning, NuageVspPaging paging, NuageVspUser proxyUser) throws NuageVspApiException {
+    public Pair<String, String> executeNuageApi(NuageVspEntity entityType, String entityId, NuageVspEntity childEntityType, Object entityDetails, RequestType type, Boolean checkWarning, NuageVspPaging paging, NuageVspUser proxyUser, String restRelativePath) throws NuageVspApiException {
         statistics.reportVSDCall(MoreObjects.firstNonNull(childEntityType, entityType), type);
         HttpRequestBase request = null;
-        String restUrl = getRestPath(entityType, entityId, childEntityType, type, checkWarning);
+        String restUrl = getRestPath(entityType, entityId, childEntityType, type, checkWarning, restRelativePath);
         try {
             FilterProcessor.processFilter(paging, vspHost.getNuageVspCmsId());
 
@@ -623,16 +623,16 @@ public class NuageVspRestApi {
     /**
      * The path takes the form {base}/{entity}, {base}/{entity}/{id}, or
      * {base}/{entity}/{id}/{child}. ME never gets an id appended. VERSION is rooted at
-     * getRootPath(); every other entity is rooted at getRestRelativePath().
+     * getRootPath(); every other entity is rooted at restRelativePath.
      */
-    private String getRestPath(NuageVspEntity entityType, String entityId, NuageVspEntity childEntityType, RequestType type, Boolean checkWarning) {
+    private String getRestPath(NuageVspEntity entityType, String entityId, NuageVspEntity childEntityType, RequestType type, Boolean checkWarning, String restRelativePath) {
         assert (childEntityType != null) == type.requiresIdAndChildEntityType();
 
         StringBuilder url = new StringBuilder();
         if (entityType == NuageVspEntity.VERSION) {
             url.append(vspHost.getRootPath());
         } else {
-            url.append(vspHost.getRestRelativePath());
+            url.append(restRelativePath);
         }
 
         url.append("/").append(entityType.getEntityType());
