@@ -70,7 +70,7 @@ public final class StandInVsd {
     private final String user;
     private final String password;
     private final String enterprise;
-    private final String apiKey = UUID.randomUUID().toString();
+    private volatile String apiKey = UUID.randomUUID().toString();
     private final String enterpriseId;
     private final String userId;
     /** All objects by ID, in creation order. */
@@ -140,6 +140,13 @@ public final class StandInVsd {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /**
+     * Expires the API key, as the VSD does after a while: the next /me login gets a new one.
+     */
+    public void expireApiKey() {
+        apiKey = UUID.randomUUID().toString();
     }
 
     /** The trust store file (JKS or PKCS12, password "changeit") that trusts the server's certificate. */
