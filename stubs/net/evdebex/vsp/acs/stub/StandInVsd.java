@@ -371,9 +371,17 @@ public final class StandInVsd {
                 object.add(field.getKey(), field.getValue().deepCopy());
             }
         }
+        decodeDhcpType(type, object);
         objects.put(id, object);
         types.put(id, type);
         return object;
+    }
+
+    /** Like the VSD, reads a DHCP option's code from its hex type when only the raw form is given. */
+    private static void decodeDhcpType(final String type, final JsonObject object) {
+        if ("dhcpoptions".equals(type) && object.has("type") && !object.has("actualType")) {
+            object.addProperty("actualType", Integer.parseInt(object.get("type").getAsString(), 16));
+        }
     }
 
     /** Merges fields into a stored object (a JSON null removes the field) and returns it. */
@@ -390,6 +398,7 @@ public final class StandInVsd {
                 object.add(key, field.getValue().deepCopy());
             }
         }
+        decodeDhcpType(type, object);
         return object;
     }
 
