@@ -626,7 +626,7 @@ public class NuageVspRestApi {
      * getRootPath(); every other entity is rooted at restRelativePath.
      */
     private String getRestPath(NuageVspEntity entityType, String entityId, NuageVspEntity childEntityType, RequestType type, Boolean checkWarning, String restRelativePath) {
-        assert (childEntityType != null) == type.requiresIdAndChildEntityType();
+        assert (childEntityType != null) == type.requiresIdAndChildEntityType() || type == RequestType.CREATE;
 
         StringBuilder url = new StringBuilder();
         if (entityType == NuageVspEntity.VERSION) {

@@ -419,6 +419,9 @@ public class NuageVspFilter {
     private NuageVspFilter startGroup(GroupOp op) {
         if (filter != null) {
             if (!filter.accept(op)) {
+                if (filter instanceof GroupOperator) {
+                    ((GroupOperator) filter).withParantheses();
+                }
                 filter = new GroupOperator(op, filter, !filterStack.isEmpty());
             }
         }
