@@ -1,7 +1,23 @@
 package net.evdebex.vsp.acs.client;
 
-import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.*;
-import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.*;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.ACLTEMPLATES_ENTRY_PRIORITY;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.API_STATUS;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.API_VERSION;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.EXTERNAL_ID;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.GROUP_ROLE;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.ID;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.NAME;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.VM_INTERFACES;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspAttribute.VM_INTERFACE_MAC;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.DOMAIN_TEMPLATE;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.ENTERPRISE;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.GROUP;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.INGRESS_ACLTEMPLATES;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.INGRESS_ACLTEMPLATES_ENTRIES;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.USER;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.VERSION;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.VM;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.VM_INTERFACE;
 import static net.evdebex.vsp.acs.client.common.model.NuageVspFilter.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
