@@ -91,6 +91,8 @@ public final class StandInVsd {
             fields("name", "CMS Group", "role", "CMS")), "ID");
         userId = text(store("users", "enterprises", enterpriseId, fields("userName", user)), "ID");
         linkSet(groupId, "users").add(userId);
+        // Without TCP_NODELAY each answer waits out the client's delayed ACK between its header and body.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newCachedThreadPool();

@@ -89,7 +89,8 @@ public class AclRulesDetails {
     }
 
     /**
-     * True when no ingress rule carries the entry's external id.
+     * True when no ingress rule carries the entry's external id. Default entries, whose external
+     * id is their network's uuid in parentheses, belong to no rule and are never missing.
      */
     public boolean isMissingIngressRule(final NuageVspObject entry) {
         return isMissingRule(entry, VspAclRule.ACLTrafficType.Ingress);
@@ -100,6 +101,7 @@ public class AclRulesDetails {
     }
 
     private boolean isMissingRule(final NuageVspObject entry, final VspAclRule.ACLTrafficType trafficType) {
-        return vspAclRules.stream().noneMatch(rule -> rule.getTrafficType() == trafficType && rule.getUuid().equals(entry.getExternalId()));
+        return !entry.getExternalId().startsWith("(")
+                && vspAclRules.stream().noneMatch(rule -> rule.getTrafficType() == trafficType && rule.getUuid().equals(entry.getExternalId()));
     }
 }
