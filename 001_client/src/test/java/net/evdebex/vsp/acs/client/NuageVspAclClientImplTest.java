@@ -2,11 +2,19 @@ package net.evdebex.vsp.acs.client;
 
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
-import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLAction.*;
-import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLTrafficType.*;
-import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLType.*;
-import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.*;
-import static org.junit.Assert.*;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLAction.Allow;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLAction.Deny;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLTrafficType.Egress;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLTrafficType.Ingress;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLType.Firewall;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLType.NetworkACL;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.DOMAIN;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.ENTERPRISE_NTWK_MACRO;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.ENTERPRISE_NTWK_MACRO_GROUP;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.SUBNET;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -31,6 +39,9 @@ import net.evdebex.vsp.acs.client.exception.NuageVspApiException;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
 
+/**
+ * Default ACLs, ACL rules, floating IP access control and static routes through the 5.0 ACL client, against the stand-in VSD.
+ */
 public class NuageVspAclClientImplTest extends StandInVsdTestBase {
     private final String u = UUID.randomUUID().toString().substring(0, 8);
     private VspNetwork net;

@@ -40,6 +40,9 @@ import net.evdebex.vsp.acs.client.exception.NuageVspException;
 
 import org.junit.Test;
 
+/**
+ * CMS ids, enterprises, accounts, networks, VMs, static NATs and DHCP options through the API client, against the stand-in VSD.
+ */
 public class NuageVspApiClientImplTest extends StandInVsdTestBase {
     private static final VspDhcpDomainOption DNS = new VspDhcpDomainOption(true, asList("8.8.8.8"), "x.test");
     private static final String MASK = "255.255.255.0";

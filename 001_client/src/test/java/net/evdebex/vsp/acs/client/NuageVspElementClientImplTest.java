@@ -3,11 +3,21 @@ package net.evdebex.vsp.acs.client;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
-import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLState.*;
-import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLTrafficType.*;
-import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLType.*;
-import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.*;
-import static org.junit.Assert.*;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLState.Active;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLState.Add;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLState.Revoke;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLTrafficType.Egress;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLTrafficType.Ingress;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLType.Firewall;
+import static net.evdebex.vsp.acs.client.api.model.VspAclRule.ACLType.NetworkACL;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.DOMAIN;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.DOMAIN_TEMPLATE;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.ENTERPRISE;
+import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.SUBNET;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -32,6 +42,9 @@ import net.evdebex.vsp.acs.client.exception.NuageVspUnsupportedRequestException;
 
 import org.junit.Test;
 
+/**
+ * The element client jobs through the 5.0 element client, against the stand-in VSD.
+ */
 public class NuageVspElementClientImplTest extends StandInVsdTestBase {
     private final String u = UUID.randomUUID().toString().substring(0, 8);
     private VspNetwork net;
