@@ -46,9 +46,9 @@ import org.junit.Test;
  * The element client jobs through the 5.0 element client, against the stand-in VSD.
  */
 public class NuageVspElementClientImplTest extends StandInVsdTestBase {
-    private final String u = UUID.randomUUID().toString().substring(0, 8);
+    private final String suffix = UUID.randomUUID().toString().substring(0, 8);
     private VspNetwork net;
-    private NetworkDetails nd;
+    private NetworkDetails details;
 
     /** Job 20: implement writes firewall entries and DHCP options and drops stale floating IPs. */
     @Test
@@ -57,10 +57,10 @@ public class NuageVspElementClientImplTest extends StandInVsdTestBase {
         VspNic stale = plug("b", false);
         elementClient.applyStaticNats(net, asList(nat("a", plug("a", false), false), nat("b", stale, false)));
         assertTrue(elementClient.implement(net, new VspDhcpDomainOption(true, singletonList("8.8.8.8"), "n20.internal"), singletonList(rule("in", Ingress, Add, 0)),
-                singletonList(rule("out", Egress, Add, 0)), singletonList("ip-a-" + u)));
+                singletonList(rule("out", Egress, Add, 0)), singletonList("ip-a-" + suffix)));
         assertEquals("Ingress ACL51 [out]/Egress ACL51 [in]", rules().replaceAll("\\[\\d+ ", "["));
         assertEquals("{6=[\"10.20.0.2\",\"8.8.8.8\"], 15=[\"n20.internal\"]}", dhcp(net.getUuid()));
-        assertEquals(net.getUuid() + ":ip-a-" + u + "@cms1", only("floatingips", net.getUuid()).get("externalID").getAsString());
+        assertEquals(net.getUuid() + ":ip-a-" + suffix + "@cms1", only("floatingips", net.getUuid()).get("externalID").getAsString());
         assertFalse(only("vports", stale.getUuid()).has("associatedFloatingIPID"));
     }
 
@@ -70,8 +70,8 @@ public class NuageVspElementClientImplTest extends StandInVsdTestBase {
         implement(network(21, "10.21.0.0/24", "10.21.0.1"), null);
         VspNic nic = plug("a", false);
         elementClient.applyStaticNats(net, singletonList(nat("a", nic, false)));
-        JsonObject fip = only("floatingips", net.getUuid() + ":ip-a-" + u);
-        assertEquals(nd.getDomainId() + fip.get("ID"), fip.get("parentID").getAsString() + only("vports", nic.getUuid()).get("associatedFloatingIPID"));
+        JsonObject fip = only("floatingips", net.getUuid() + ":ip-a-" + suffix);
+        assertEquals(details.getDomainId() + fip.get("ID"), fip.get("parentID").getAsString() + only("vports", nic.getUuid()).get("associatedFloatingIPID"));
         elementClient.applyStaticNats(net, singletonList(nat("a", nic, true)));
         assertTrue(held("floatingips", net.getUuid()).isEmpty());
         assertFalse(only("vports", nic.getUuid()).has("associatedFloatingIPID"));
@@ -114,18 +114,18 @@ public class NuageVspElementClientImplTest extends StandInVsdTestBase {
     /** Job 24: VPC shutdown deletes routers and template, or the domain of a preconfigured one. */
     @Test
     public void shutdownVpcDeletesRoutersAndDomain() {
-        implement(network(24, "10.24.0.0/24", "10.24.0.1").networkType(VspNetwork.NetworkType.Vpc).vpcUuid("vpc-" + u).vpcName("vpc24"), null);
+        implement(network(24, "10.24.0.0/24", "10.24.0.1").networkType(VspNetwork.NetworkType.Vpc).vpcUuid("vpc-" + suffix).vpcName("vpc24"), null);
         plug("vr", true);
-        elementClient.shutdownVpc(net.getVspDomain().getUuid(), "vpc-" + u, null, emptyList(), new NetworkRelatedVsdIds.Builder().vsdManaged().build());
-        assertEquals(1, held("domaintemplates", "vpc-" + u).size());
-        elementClient.shutdownVpc(net.getVspDomain().getUuid(), "vpc-" + u, null, singletonList("vr-" + u), null);
-        assertEquals(asList(0, 0), asList(held("domaintemplates", "vpc-" + u).size(), held("vms", "vr-" + u).size()));
+        elementClient.shutdownVpc(net.getVspDomain().getUuid(), "vpc-" + suffix, null, emptyList(), new NetworkRelatedVsdIds.Builder().vsdManaged().build());
+        assertEquals(1, held("domaintemplates", "vpc-" + suffix).size());
+        elementClient.shutdownVpc(net.getVspDomain().getUuid(), "vpc-" + suffix, null, singletonList("vr-" + suffix), null);
+        assertEquals(asList(0, 0), asList(held("domaintemplates", "vpc-" + suffix).size(), held("vms", "vr-" + suffix).size()));
 
-        VspNetwork.Builder tier = network(241, "10.241.0.0/24", "10.241.0.1").networkType(VspNetwork.NetworkType.Vpc).vpcUuid("vpd-" + u).vpcName("vpc241");
+        VspNetwork.Builder tier = network(241, "10.241.0.0/24", "10.241.0.1").networkType(VspNetwork.NetworkType.Vpc).vpcUuid("vpd-" + suffix).vpcName("vpc241");
         implement(tier.domainTemplateName(preconfigured(tier)), null);
-        elementClient.shutdownVpc(net.getVspDomain().getUuid(), "vpd-" + u, "pre-" + u, emptyList(), net.getNetworkRelatedVsdIds());
-        assertTrue(held("domains", "vpd-" + u).isEmpty());
-        assertEquals(1, held("domaintemplates", "pre-" + u).size());
+        elementClient.shutdownVpc(net.getVspDomain().getUuid(), "vpd-" + suffix, "pre-" + suffix, emptyList(), net.getNetworkRelatedVsdIds());
+        assertTrue(held("domains", "vpd-" + suffix).isEmpty());
+        assertEquals(1, held("domaintemplates", "pre-" + suffix).size());
     }
 
     /** Job 25: NIC DHCP options are set and removed; unsupported or default codes refused. */
@@ -153,36 +153,36 @@ public class NuageVspElementClientImplTest extends StandInVsdTestBase {
     private void implement(final VspNetwork.Builder builder, final VspDhcpDomainOption dhcp) {
         NetworkRelatedVsdIds ids = apiClient.createNetworkConfigurationWithDefaultACLs(builder.build(), dhcp);
         net = builder.networkRelatedVsdIds(ids).build();
-        nd = new NetworkDetails(ids.getVsdEnterpriseId().get(), DOMAIN, ids.getVsdDomainId().get(), net.getVpcOrSubnetInfo().getLeft(), SUBNET, ids.getVsdSubnetId().get());
+        details = new NetworkDetails(ids.getVsdEnterpriseId().get(), DOMAIN, ids.getVsdDomainId().get(), net.getVpcOrSubnetInfo().getLeft(), SUBNET, ids.getVsdSubnetId().get());
     }
 
     private String preconfigured(final VspNetwork.Builder builder) {
         String enterpriseId = apiClient.getOrCreateVSPEnterprise(builder.build().getVspDomain().getUuid(), "ROOT", "/ROOT");
-        api.createResource(ENTERPRISE, enterpriseId, api.createNuageVspObject(DOMAIN_TEMPLATE).set(NuageVspAttribute.NAME, "pre-" + u).setExternalId("pre-" + u));
-        return "pre-" + u;
+        api.createResource(ENTERPRISE, enterpriseId, api.createNuageVspObject(DOMAIN_TEMPLATE).set(NuageVspAttribute.NAME, "pre-" + suffix).setExternalId("pre-" + suffix));
+        return "pre-" + suffix;
     }
 
     private VspNic plug(final String name, final boolean router) {
-        VspNic nic = new VspNic("nic-" + name + "-" + u, "02:00:00:00:00:01", null, false, null, null, false);
-        apiClient.createVMInVSP(net, new VspVm(name + "-" + u, name, router, router ? net.getVirtualRouterIp() : null), nic, nd, null);
+        VspNic nic = new VspNic("nic-" + name + "-" + suffix, "02:00:00:00:00:01", null, false, null, null, false);
+        apiClient.createVMInVSP(net, new VspVm(name + "-" + suffix, name, router, router ? net.getVirtualRouterIp() : null), nic, details, null);
         return nic;
     }
 
     private VspStaticNat nat(final String name, final VspNic nic, final boolean revoke) {
-        return new VspStaticNat("ip-" + name + "-" + u, "192.0.2.50", revoke, nic, nic.getIp(), "vlan-e", "192.0.2.1", "255.255.255.0", false);
+        return new VspStaticNat("ip-" + name + "-" + suffix, "192.0.2.50", revoke, nic, nic.getIp(), "vlan-e", "192.0.2.1", "255.255.255.0", false);
     }
 
     /** A firewall rule when its number is 0, else a network ACL rule. */
     private VspAclRule rule(final String name, final VspAclRule.ACLTrafficType traffic, final VspAclRule.ACLState state, final int number) {
-        return new VspAclRule.Builder().uuid(name + "-" + u).type(number == 0 ? Firewall : NetworkACL).trafficType(traffic).action(VspAclRule.ACLAction.Allow)
+        return new VspAclRule.Builder().uuid(name + "-" + suffix).type(number == 0 ? Firewall : NetworkACL).trafficType(traffic).action(VspAclRule.ACLAction.Allow)
                 .state(state).protocol(Protocol.TCP).portRange("22").priority(number).sourceCidrList(singletonList("10.0.0.0/8")).stateful(true).build();
     }
 
     /** The domain's rule templates and their entries. */
     private String rules() {
-        return Stream.of("ingress", "egress").flatMap(kind -> vsd.objects(kind + "acltemplates").stream().filter(t -> t.get("parentID").getAsString().equals(nd.getDomainId()))
+        return Stream.of("ingress", "egress").flatMap(kind -> vsd.objects(kind + "acltemplates").stream().filter(t -> t.get("parentID").getAsString().equals(details.getDomainId()))
                 .map(t -> t.get("name").getAsString() + " " + vsd.objects(kind + "aclentrytemplates").stream().filter(o -> o.get("parentID").equals(t.get("ID")))
-                        .map(o -> o.get("priority") + " " + o.get("externalID").getAsString().replaceAll("-" + u + "|@cms1", "").replace(net.getUuid(), "net"))
+                        .map(o -> o.get("priority") + " " + o.get("externalID").getAsString().replaceAll("-" + suffix + "|@cms1", "").replace(net.getUuid(), "net"))
                         .sorted().collect(Collectors.toList()))).collect(Collectors.joining("/"));
     }
 
