@@ -319,8 +319,10 @@ public final class StandInVsd {
             case "3GET":
                 find(a, b);
                 final Set<String> linked = linkSet(b, c);
-                return ok(select(c, Filter.parse(filter),
-                    o -> under(o, b) || linked.contains(text(o, "ID")) || references(o, b)));
+                // DHCP options are listed from the object that holds them only, other children at any depth.
+                final boolean own = "dhcpoptions".equals(c);
+                return ok(select(c, Filter.parse(filter), o -> own ? b.equals(text(o, "parentID"))
+                    : under(o, b) || linked.contains(text(o, "ID")) || references(o, b)));
             case "3POST":
                 return new Reply(201, array(create(a, b, c, json(body, false).getAsJsonObject())));
             case "3PUT":
@@ -415,14 +417,18 @@ public final class StandInVsd {
         }
     }
 
-    /** Removes an object, everything under it, and every link to or from them. */
+    /**
+     * Removes an object, everything under it, what was instantiated from it (a domain from its template)
+     * and what lies under that, and every link to or from them.
+     */
     private void delete(final String type, final String id) throws Failure {
         find(type, id);
         final Set<String> doomed = new LinkedHashSet<>(Collections.singleton(id));
         for (boolean grown = true; grown; ) {
             grown = false;
             for (final JsonObject object : objects.values()) {
-                if (doomed.contains(text(object, "parentID")) && doomed.add(text(object, "ID"))) {
+                if ((doomed.contains(text(object, "parentID")) || doomed.contains(text(object, "templateID")))
+                    && doomed.add(text(object, "ID"))) {
                     grown = true;
                 }
             }

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Optional;
 
 import net.evdebex.vsp.acs.client.api.model.NetworkRelatedVsdIds;
+import net.evdebex.vsp.acs.client.api.model.VspAddressRange;
 import net.evdebex.vsp.acs.client.api.model.VspDhcpDomainOption;
 import net.evdebex.vsp.acs.client.api.model.VspNetwork;
 import net.evdebex.vsp.acs.client.api.model.VspNic;
@@ -123,10 +124,11 @@ public class NuageVspApiClientImplTest extends StandInVsdTestBase {
         apiClient.cleanUpDomainAndTemplate(ids.get(0), user.getUuid(), uuid);
         assertEquals(asList(null, template), asList(byId("domains", domain), text(byId("domaintemplates", template), "ID")));
         apiClient.cleanUpDomainAndTemplate(ids.get(0), uuid, null);
-        assertNull(byId("domaintemplates", template));
+        // The domain and what lies under it go with the template they were instantiated from.
+        assertEquals(asList(null, null, null), asList(byId("domaintemplates", template), byId("domains", ids.get(1)), byId("subnets", subnet)));
     }
 
-    /** Jobs 7, 8, 9: shared networks' resources, refused as VSD-managed; an isolated L2 network. */
+    /** Jobs 7, 8, 9, 11: shared networks' resources, a further range and a NIC moved to it, refused as VSD-managed; an isolated L2 network. */
     @Test
     public void sharedAndL2Networks() {
         VspNetwork open = net(7).networkType(VspNetwork.NetworkType.Shared).publicAccess(true).build();
@@ -135,8 +137,19 @@ public class NuageVspApiClientImplTest extends StandInVsdTestBase {
         assertEquals(asList("FLOATING", "PUBLIC"), resources.stream().map(r -> text(r, "type")).collect(toList()));
         assertEquals(text(resources.get(1), "ID"), text(byId("subnets", subnet), "associatedSharedNetworkResourceID"));
         VspNetwork closed = net(71).networkType(VspNetwork.NetworkType.Shared).build();
-        create(closed);
+        List<String> range1 = create(closed);
         assertEquals("PUBLIC", text(one("sharednetworkresources", closed.getSubnetExternalId()), "type"));
+        VspNetwork further = new VspNetwork.Builder().fromObject(closed).cidr("10.71.2.0/24").gateway("10.71.2.1")
+                .addressRanges(asList(new VspAddressRange(closed.getGateway(), MASK))).build();
+        List<String> range2 = create(further);
+        assertEquals(asList(range1.subList(0, 3), range2.get(3)), asList(range2.subList(0, 3), id("subnets", further.getSubnetExternalId())));
+        assertEquals("PUBLIC", text(one("sharednetworkresources", further.getSubnetExternalId()), "type"));
+        VspVm vm = new VspVm("vm-" + closed.getUuid(), "db", false, null);
+        VspNic nic = new VspNic("nic-" + closed.getUuid(), "m7", "10.71.1.10", true, null, null, false);
+        apiClient.createVMInVSP(closed, vm, nic, details(range1, closed), null);
+        VspNic moved = new VspNic(nic.getUuid(), "m7", "10.71.2.10", true, null, null, false);
+        apiClient.addVMInterfaceToVM(further, vm, moved, details(range2, closed), apiClient.getVMDetails(vm.getUuid()), null);
+        assertEquals(asList(range2.get(3), "10.71.2.10"), asList(text(one("vports", nic.getUuid()), "parentID"), text(one("vminterfaces", nic.getUuid()), "IPAddress")));
         VspNetwork managed = net(72).networkRelatedVsdIds(new NetworkRelatedVsdIds.Builder().vsdSubnetId(subnet).build()).build();
         assertThrows(NuageVspException.class, () -> apiClient.findL3Network(managed));
 
@@ -150,7 +163,7 @@ public class NuageVspApiClientImplTest extends StandInVsdTestBase {
         assertEquals(domain, apiClient.createIsolatedL2NetworkWithDefaultACLs(l2).getVsdDomainId().get());
     }
 
-    /** Jobs 9, 10: a VSD-managed subnet and its zone permission; cached or looked-up ids. */
+    /** Jobs 9, 10, 13: a VSD-managed subnet, its zone permission and DHCP options; cached or looked-up ids. */
     @Test
     public void vsdManagedSubnetAndIds() {
         VspNetwork net = net(9).build();
@@ -169,6 +182,13 @@ public class NuageVspApiClientImplTest extends StandInVsdTestBase {
 
         apiClient.addPermissionL3Network(managed);
         assertTrue(linked(ZONE, own.get(2), GROUP).contains(id("groups", managed.getAccountUuid())));
+
+        // Reconciling a VSD-managed subnet's options leaves its vports' options alone.
+        VspNic nic = new VspNic("nic-" + net.getUuid(), "m9", "10.9.1.10", true, null, null, false);
+        apiClient.createVportInVsp(nic, net, apiClient.buildVmInterfacesList(new VspVm("vm-" + net.getUuid(), "v", false, null), nic), details(own, net),
+                new DhcpOptions().addOption(new DhcpOption(12, "h9")));
+        apiClient.createDhcpOptions(FETCH_AND_DELETE, SUBNET, net.getUuid(), own.get(3), found, new DhcpOptions().addOption(new DhcpOption(6, "1.1.1.1")));
+        assertEquals(asList(asList("12=[\"h9\"]"), asList("6=[\"1.1.1.1\"]")), asList(dhcp(id("vports", nic.getUuid())), dhcp(own.get(3))));
     }
 
     /** Jobs 11, 12, issue 5.1: a VM and its NICs; floating IPs on a vport found by NIC or a virtual IP. */
@@ -177,7 +197,7 @@ public class NuageVspApiClientImplTest extends StandInVsdTestBase {
         VspNetwork net = net(11).build();
         List<String> ids = create(net);
         String s = net.getUuid();
-        NetworkDetails details = new NetworkDetails(ids.get(0), DOMAIN, ids.get(1), s, SUBNET, ids.get(3));
+        NetworkDetails details = details(ids, net);
         VspVm vm = new VspVm("vm-" + s, "web", false, null);
         VspNic nic = new VspNic("nicA-" + s, "m1", "10.11.1.10", true, null, null, false);
         String iface = apiClient.createVMInVSP(net, vm, nic, details, null).get(0).getId();
@@ -220,6 +240,10 @@ public class NuageVspApiClientImplTest extends StandInVsdTestBase {
 
     private List<String> create(final VspNetwork net) {
         return ids(apiClient.createNetworkConfigurationWithDefaultACLs(net, DNS));
+    }
+
+    private static NetworkDetails details(final List<String> ids, final VspNetwork net) {
+        return new NetworkDetails(ids.get(0), DOMAIN, ids.get(1), net.getUuid(), SUBNET, ids.get(3));
     }
 
     private static VspStaticNat nat(final String ipUuid, final VspNic nic, final String vlan) {

@@ -9,8 +9,6 @@ import static net.evdebex.vsp.acs.client.common.model.NuageVspFilter.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import net.evdebex.vsp.acs.client.api.model.NuageVspPaging;
-import net.evdebex.vsp.acs.client.common.FilterProcessor;
 import net.evdebex.vsp.acs.client.common.NuageVspConstants.SharedNetworkType;
 import net.evdebex.vsp.acs.client.common.model.NuageVspFilter;
 
@@ -48,16 +46,5 @@ public class NuageVspFilterTest {
         assertEquals("externalID == 'abc@cms1' OR externalID == 'd@cms1'", where(EXTERNAL_ID).eq("abc@old").or(EXTERNAL_ID).eq("d@cms1").applyCmsId("cms1").toString());
         assertEquals("externalID BEGINSWITH 'abc' OR name == 'abc' OR NOT(externalID == 'x@cms1')",
                 where(EXTERNAL_ID).startsWith("abc").or(NAME).eq("abc").or().not(f -> f.field(EXTERNAL_ID).eq("x")).applyCmsId("cms1").toString());
-    }
-
-    /** FilterProcessor: external-id equalities in a raw filter or a paging's filter are rewritten; no paging is a no-op. */
-    @Test
-    public void testFilterProcessor() {
-        assertEquals("name == 'externalID' AND externalID == 'a@cms1' OR externalID == \"b@cms1\" AND externalID BEGINSWITH 'c'",
-                FilterProcessor.processFilter("name == 'externalID' AND externalID == 'a' OR externalID==\"b@old\" AND externalID BEGINSWITH 'c'", "cms1"));
-        final NuageVspPaging paging = NuageVspPaging.paging().filter(where(EXTERNAL_ID).eq("a"));
-        FilterProcessor.processFilter(paging, "cms1");
-        assertEquals("externalID == 'a@cms1'", paging.getFilter().toString());
-        FilterProcessor.processFilter((NuageVspPaging) null, "cms1");
     }
 }

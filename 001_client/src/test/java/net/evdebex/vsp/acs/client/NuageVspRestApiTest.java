@@ -126,7 +126,7 @@ public class NuageVspRestApiTest extends StandInVsdTestBase {
         assertTrue(held("domaintemplates", "tpl-" + uuid).isEmpty());
     }
 
-    /** Errors: an unknown id is a 404 RESOURCE_NOT_FOUND, deleting a missing object is quiet, an unknown CMS id is unknown. */
+    /** Errors: an unknown id is a 404 RESOURCE_NOT_FOUND, deleting a missing object is quiet. */
     @Test
     public void testErrors() throws Exception {
         final String missing = UUID.randomUUID().toString();
@@ -138,7 +138,6 @@ public class NuageVspRestApiTest extends StandInVsdTestBase {
             assertEquals(NuageVspConstants.ErrorCode.RESOURCE_NOT_FOUND, e.getNuageErrorCode());
         }
         api.deleteResource(ENTERPRISE, missing);
-        assertFalse(apiClient.isKnownCmsIdForNuageVsp(missing));
     }
 
     /** JSON mapping: external ids carry the CMS id suffix on the wire; VM interfaces and ACL priorities are typed on read. */

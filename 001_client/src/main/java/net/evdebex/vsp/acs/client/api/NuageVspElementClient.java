@@ -17,7 +17,8 @@ import net.evdebex.vsp.acs.client.exception.NuageVspException;
 public interface NuageVspElementClient {
     /**
      * Applies the firewall rules and DHCP options and removes the stale floating IPs, those not in
-     * floatingIpUuids. False when the floating IPs could not be cleaned.
+     * floatingIpUuids. False when a VSD call failed while they were cleaned; true, with nothing
+     * applied, when the network's VSD details could not be read.
      */
     boolean implement(VspNetwork vspNetwork, VspDhcpDomainOption vspDhcpOptions, List<VspAclRule> ingressFirewallRules, List<VspAclRule> egressFirewallRules,
             List<String> floatingIpUuids) throws NuageVspException;

@@ -138,10 +138,11 @@ public class VspNetwork extends VspObject {
     }
 
     /**
-     * A VPC tier reuses its VPC's domain, where its own subnet may still be missing.
+     * A VPC tier reuses its VPC's domain, and a shared network's further address range its network's
+     * domain, where its own subnet may still be missing.
      */
     public boolean shouldReuseDomain() {
-        return isVpc();
+        return isVpc() || isShared();
     }
 
     /**
