@@ -53,7 +53,7 @@ public final class StandInVsd {
     private static final String ROOT = "/nuage/api/v5_0";
     private static final String VERSIONS = "{\"versions\":[{\"version\":\"v5_0\",\"status\":\"CURRENT\"},"
         + "{\"version\":\"v4_0\",\"status\":\"DEPRECATED\"}]}";
-    private static final String JSON = "application/json";
+    private static final String JSON = "application/json; charset=UTF-8";
     private static final int RESOURCE_NOT_FOUND = 2001;
     private static final int DUPLICATE_ACL_PRIORITY = 2003;
     private static final String STORE_PASSWORD = "changeit";
@@ -232,8 +232,8 @@ public final class StandInVsd {
             } catch (final RuntimeException e) {
                 reply = new Failure(500, 0, "Internal error", e.toString()).reply;
             }
-            if (reply.body != null || reply.status == 404) {
-                exchange.getResponseHeaders().set("Content-Type", reply.body != null ? JSON : "text/plain");
+            if (reply.body != null) {
+                exchange.getResponseHeaders().set("Content-Type", JSON);
             }
             if (reply.body == null || "HEAD".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(reply.status, -1);
@@ -310,7 +310,8 @@ public final class StandInVsd {
             case "2GET":
                 return ok(array(view(a, find(a, b))));
             case "2HEAD":
-                return new Reply(a.equals(types.get(b)) ? 200 : 404, null);
+                find(a, b);
+                return new Reply(200, null);
             case "2PUT":
                 return ok(array(view(a, update(a, b, json(body, false).getAsJsonObject()))));
             case "2DELETE":
@@ -555,7 +556,7 @@ public final class StandInVsd {
         return new Failure(404, RESOURCE_NOT_FOUND, "Cannot find resource", "No resource for " + method + " " + path);
     }
 
-    /** An answer to send: a status and a JSON body, or null for none (a bodiless 404 is text/plain). */
+    /** An answer to send: a status and a JSON body, or null for none (a HEAD sends none either way). */
     private static final class Reply {
         private final int status;
         private final JsonElement body;

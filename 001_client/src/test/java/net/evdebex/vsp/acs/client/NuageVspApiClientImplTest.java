@@ -13,6 +13,7 @@ import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.USER;
 import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.ZONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import net.evdebex.vsp.acs.client.api.model.VspVm;
 import net.evdebex.vsp.acs.client.common.model.DhcpOption;
 import net.evdebex.vsp.acs.client.common.model.DhcpOptions;
 import net.evdebex.vsp.acs.client.common.model.NetworkDetails;
+import net.evdebex.vsp.acs.client.common.model.NuageVspAttribute;
 import net.evdebex.vsp.acs.client.common.model.NuageVspEntity;
 import net.evdebex.vsp.acs.client.common.model.NuageVspObject;
 import net.evdebex.vsp.acs.client.common.model.Pair;
@@ -75,6 +77,8 @@ public class NuageVspApiClientImplTest extends StandInVsdTestBase {
         JsonObject user = one("users", account);
         assertEquals(asList(account.replace("-", ""), id, group), asList(text(user, "userName"), text(user, "parentID"), id("groups", account)));
         assertEquals(fields(user, "ID"), linked(GROUP, group, USER));
+        apiClient.getOrCreateVSPEnterpriseAndGroup("sub", "/ROOT/sub", dom, "bo", "b-" + account, Optional.of(id));
+        assertNotEquals(text(user, "password"), text(one("users", "b-" + account), "password"));
         String team = apiClient.createGroupInEnterprise("team", "t-" + account, id).getId();
         apiClient.addUserToGroup(team, text(user, "ID"));
         assertEquals(fields(user, "ID"), linked(GROUP, team, USER));
@@ -221,6 +225,12 @@ public class NuageVspApiClientImplTest extends StandInVsdTestBase {
         assertEquals(asList(vport2, "10.11.1.50", fip2), fields(one("virtualips", "sec-" + s), "parentID", "virtualIP", "associatedFloatingIPID"));
         apiClient.releaseFIPFromVsp(details, vport2, "ipC", "sec-" + s);
         assertEquals(0, held("virtualips", "sec-" + s).size() + held("floatingips", s + ":ipC").size());
+        // A floating IP that no vport holds is looked for past a virtual IP without one, then deleted.
+        api.createResource(NuageVspEntity.VPORT, vport2, api.createNuageVspObject(NuageVspEntity.VIRTUAL_IP).set(NuageVspAttribute.VIRTUAL_IP_ADDRESS, "10.11.1.60"));
+        String fip3 = apiClient.applyStaticNatInVsp(details, vport, nat("ipD", nic, s));
+        apiClient.updateVPortWithFloatingIPId(vport, null);
+        apiClient.releaseFIPFromVsp(details, null, "ipD", null);
+        assertNull(byId("floatingips", fip3));
 
         String floating = id("sharednetworkresources", s);
         assertEquals(asList(false, floating), pair(apiClient.findOrCreateSharedResource(true, FLOATING, s, GW, MASK, false, "n")));

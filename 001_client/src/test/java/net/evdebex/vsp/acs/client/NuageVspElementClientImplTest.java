@@ -28,6 +28,8 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.evdebex.vsp.acs.client.api.impl.NuageVspApiClientImpl;
+import net.evdebex.vsp.acs.client.api.impl.v5_0.NuageVsp5_0ElementClientImpl;
 import net.evdebex.vsp.acs.client.api.model.NetworkRelatedVsdIds;
 import net.evdebex.vsp.acs.client.api.model.Protocol;
 import net.evdebex.vsp.acs.client.api.model.VspAclRule;
@@ -62,6 +64,9 @@ public class NuageVspElementClientImplTest extends StandInVsdTestBase {
         assertEquals("{6=[\"10.20.0.2\",\"8.8.8.8\"], 15=[\"n20.internal\"]}", dhcp(net.getUuid()));
         assertEquals(net.getUuid() + ":ip-a-" + suffix + "@cms1", only("floatingips", net.getUuid()).get("externalID").getAsString());
         assertFalse(only("vports", stale.getUuid()).has("associatedFloatingIPID"));
+        // A VSD that refuses the login leaves the network as it was, and implement says so.
+        NuageVspApiClientImpl refused = new NuageVspApiClientImpl(restApi("csproot", "wrong"), aclClient);
+        assertFalse(new NuageVsp5_0ElementClientImpl(refused, aclClient).implement(net, null, emptyList(), emptyList(), emptyList()));
     }
 
     /** Job 21: a static NAT attaches a floating IP; its revocation releases it. */

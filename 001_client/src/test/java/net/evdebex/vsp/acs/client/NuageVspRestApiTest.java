@@ -126,7 +126,7 @@ public class NuageVspRestApiTest extends StandInVsdTestBase {
         assertTrue(held("domaintemplates", "tpl-" + uuid).isEmpty());
     }
 
-    /** Errors: an unknown id is a 404 RESOURCE_NOT_FOUND, deleting a missing object is quiet. */
+    /** Errors: an unknown id is a 404 RESOURCE_NOT_FOUND, deleting a missing object is quiet, a 409 keeps its code. */
     @Test
     public void testErrors() throws Exception {
         final String missing = UUID.randomUUID().toString();
@@ -138,6 +138,15 @@ public class NuageVspRestApiTest extends StandInVsdTestBase {
             assertEquals(NuageVspConstants.ErrorCode.RESOURCE_NOT_FOUND, e.getNuageErrorCode());
         }
         api.deleteResource(ENTERPRISE, missing);
+        final NuageVspObject acl = api.createResource(enterprise(UUID.randomUUID().toString()), api.createNuageVspObject(INGRESS_ACLTEMPLATES).set(NAME, "in"));
+        api.createResource(acl, api.createNuageVspObject(INGRESS_ACLTEMPLATES_ENTRIES).set(ACLTEMPLATES_ENTRY_PRIORITY, 7));
+        try {
+            api.createResource(acl, api.createNuageVspObject(INGRESS_ACLTEMPLATES_ENTRIES).set(ACLTEMPLATES_ENTRY_PRIORITY, 7));
+            fail("a priority the template holds must be refused");
+        } catch (final NuageVspApiException e) {
+            assertEquals(409, e.getHttpErrorCode());
+            assertEquals(NuageVspConstants.ErrorCode.DUPLICATE_ACL_PRIORITY, e.getNuageErrorCode());
+        }
     }
 
     /** JSON mapping: external ids carry the CMS id suffix on the wire; VM interfaces and ACL priorities are typed on read. */
@@ -149,6 +158,8 @@ public class NuageVspRestApiTest extends StandInVsdTestBase {
         final NuageVspObject read = api.getResource(ENTERPRISE, enterprise.getId());
         assertEquals(uuid, read.getExternalId());
         assertEquals(CMS_ID, read.get(NuageVspAttribute.CMS_ID));
+        final String name = "\u03a9m\u00e9ga \u7f51\u7edc";
+        assertEquals(name, api.getResource(ENTERPRISE, api.createResource(api.createNuageVspObject(ENTERPRISE).set(NAME, name)).getId()).getName());
 
         final NuageVspObject nic = api.createNuageVspObject(VM_INTERFACE).set(VM_INTERFACE_MAC, "02:00:00:00:00:01").setExternalId("nic-" + uuid);
         final NuageVspObject vm = api.createResource(api.createNuageVspObject(VM).set(VM_INTERFACES, Collections.singletonList(nic)).setExternalId(uuid));

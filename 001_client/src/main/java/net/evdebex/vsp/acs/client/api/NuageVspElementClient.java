@@ -17,8 +17,8 @@ import net.evdebex.vsp.acs.client.exception.NuageVspException;
 public interface NuageVspElementClient {
     /**
      * Applies the firewall rules and DHCP options and removes the stale floating IPs, those not in
-     * floatingIpUuids. False when a VSD call failed while they were cleaned; true, with nothing
-     * applied, when the network's VSD details could not be read.
+     * floatingIpUuids. False, with nothing applied, when a VSD call failed while the network's VSD
+     * details were read or while the floating IPs were cleaned.
      */
     boolean implement(VspNetwork vspNetwork, VspDhcpDomainOption vspDhcpOptions, List<VspAclRule> ingressFirewallRules, List<VspAclRule> egressFirewallRules,
             List<String> floatingIpUuids) throws NuageVspException;

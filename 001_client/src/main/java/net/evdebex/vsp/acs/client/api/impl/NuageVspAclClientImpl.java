@@ -399,9 +399,11 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
                         s_logger.debug("Default ACL to block subnets traffic is added with priority " + priority);
                     } catch (NuageVspApiException e) {
                         // Every NuageVspApiException from creating the block entry ends here. Only
-                        // the duplicate-priority conflict is logged, and none is rethrown.
+                        // the duplicate-priority conflict is logged and let go; any other is rethrown.
                         if (e.getHttpErrorCode() == HttpURLConnection.HTTP_CONFLICT && e.getNuageErrorCode() == NuageVspConstants.ErrorCode.DUPLICATE_ACL_PRIORITY) {
                             s_logger.debug("Looks like the ACL Entry with priority " + priority + " already exists. So, it is not re-created");
+                        } else {
+                            throw e;
                         }
                     }
                 }

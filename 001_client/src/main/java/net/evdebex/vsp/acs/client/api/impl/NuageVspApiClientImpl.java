@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -322,7 +323,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
             // A user missing for the account is created with placeholder names and email derived
             // from the account UUID.
             userId = createUserInEnterprise(enterpriseId, networksAccountUuid, "FN_" + networksAccountUuid, "LN_" + networksAccountUuid, "defaultemail@email.com",
-                    DigestUtils.shaHex("default"));
+                    DigestUtils.shaHex(UUID.randomUUID().toString()));
         }
 
         // The group is found by the account UUID as external id. The lambda sets its name and
@@ -1369,7 +1370,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                 s_logger.debug("Associated the new FloatingIP " + staticNatIp + " to VM with VPort " + vportId);
             }
             return floatingIpId;
-        } catch (final NuageVspApiException e1) {
+        } catch (final NuageVspException e1) {
             // if we fail to associate the FIP to the VM vport, we need to delete the newly created FIP
             if (isFipCreated && !api.deleteQuietly(NuageVspEntity.FLOATING_IP, floatingIpId)) {
                 // a failed rollback is only logged
@@ -1456,7 +1457,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                 vports = api.getResources(attachedNetworkDetails.getSubnetType(), attachedNetworkDetails.getSubnetId(), VPORT);
                 for (NuageVspObject vport : vports) {
                     List<NuageVspObject> virtualIps = api.getResources(NuageVspEntity.VPORT, vport.get(NuageVspAttribute.ID), NuageVspEntity.VIRTUAL_IP);
-                    Optional<NuageVspObject> linkedVirtualIp = virtualIps.stream().filter(input -> input.get(NuageVspAttribute.VIRTUAL_IP_FLOATING_IP_ID).equals(floatingIpId)).findAny();
+                    Optional<NuageVspObject> linkedVirtualIp = virtualIps.stream().filter(input -> floatingIpId.equals(input.get(NuageVspAttribute.VIRTUAL_IP_FLOATING_IP_ID))).findAny();
                     if (linkedVirtualIp.isPresent()) {
                         vportId = vport.get(NuageVspAttribute.ID);
                         virtualIpId = linkedVirtualIp.get().getId();

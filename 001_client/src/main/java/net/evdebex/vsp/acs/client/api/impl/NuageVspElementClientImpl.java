@@ -61,7 +61,7 @@ public class NuageVspElementClientImpl extends NuageVspClientImpl implements Nua
         } catch (NuageVspApiException exception) {
             s_logger.error("Exception occurred while executing implement API" + ". So, FIP clean up could not be execued successfully. Retry restarting the network " +
                     vspNetwork.getName());
-            return true;
+            return false;
         }
         s_logger.debug("Starting the sync for network " + vspNetwork.getName() + " at " + new Date());
 

@@ -515,7 +515,7 @@ public class NuageVspRestApi {
                     jsonString = getJsonString(entityDetails);
                 }
                 request.setHeader("Content-Type", "application/json"); // required header
-                StringEntity entity = new StringEntity(jsonString);
+                StringEntity entity = new StringEntity(jsonString, Charset.forName("UTF-8"));
                 ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
             }
 
@@ -719,12 +719,12 @@ public class NuageVspRestApi {
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         String errorMessage = "NUAGE HTTP REQUEST %s: HTTP Response code: %d: Response : %s";
 
-        // Every status from 402 to 599 is treated as an error. A body that is not JSON is mapped
+        // Every status from 402 to 599 is treated as an error. A body that is empty or not JSON is mapped
         // to RESOURCE_NOT_FOUND. A JSON 404 is forced to RESOURCE_NOT_FOUND whatever code the body
         // carries.
         if (statusCode >= 402 && statusCode <= 599) {
             NuageVspError error;
-            if (httpResponse.getFirstHeader("Content-Type").getValue().equals("application/json")) {
+            if (httpResponse.containsHeader("Content-Type") && httpResponse.getFirstHeader("Content-Type").getValue().startsWith("application/json") && StringUtils.isNotBlank(jsonResult)) {
                 error = parseJsonError(jsonResult);
                 if (statusCode == 404) {
                     error.setInternalErrorCode(NuageVspConstants.ErrorCode.RESOURCE_NOT_FOUND);
@@ -736,8 +736,7 @@ public class NuageVspRestApi {
             NuageVspConstants.ErrorCode nuageErrorCode = error.getInternalErrorCode();
             String nuageErrorDetails = error.getStackTrace();
 
-            // If the error body carries neither a code nor details, nothing is thrown and the body
-            // is returned as if the request had succeeded.
+            // An error body that carries neither a code nor details is thrown without them.
             if (nuageErrorCode != null || nuageErrorDetails != null) {
                 if (nuageErrorCode == NuageVspConstants.ErrorCode.DUPLICATE_ACL_PRIORITY) {
                     s_logger.warn(errorMessage, "FAILED", statusCode, jsonResult);
@@ -749,8 +748,9 @@ public class NuageVspRestApi {
                 }
                 throw new NuageVspApiException(statusCode, errorMessage, nuageErrorCode, nuageErrorDetails, entityType, type);
             }
+            throw new NuageVspApiException(statusCode, errorMessage, null, null, entityType, type);
         } else if (statusCode == 400) {
-            s_logger.trace(errorMessage, statusCode, jsonResult);
+            s_logger.trace(errorMessage, "FAILED", statusCode, jsonResult);
             throw new NuageVspApiException(httpResponse.getStatusLine().getStatusCode(), errorMessage, null, "The request sent by the client was syntactically incorrect", entityType, type);
         } else if (statusCode == 401) {
             s_logger.trace(errorMessage);
@@ -766,8 +766,8 @@ public class NuageVspRestApi {
         HttpEntity entity = httpResponse.getEntity();
         if (entity != null) {
             try (InputStream inputStream = entity.getContent()) {
-                // IOUtils.toString without a charset decodes using the platform default charset.
-                return IOUtils.toString(inputStream);
+                // The JSON is decoded as UTF-8, whatever the platform default charset.
+                return IOUtils.toString(inputStream, Charset.forName("UTF-8"));
             } catch (IOException ioe) {
                 throw new NuageJsonParsingException(null, ioe);
             }
