@@ -260,7 +260,7 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
             // We have the domain object
             try {
                 NuageVspObject domain = api.getResource(nuageVspEntity, nuageVspEntityId);
-                domainTemplateId = (String) domain.get(NuageVspAttribute.TEMPLATE_ID);
+                domainTemplateId = domain.get(NuageVspAttribute.TEMPLATE_ID);
                 domainTemplateType = nuageVspEntity == NuageVspEntity.DOMAIN ? NuageVspEntity.DOMAIN_TEMPLATE : NuageVspEntity.L2DOMAIN_TEMPLATE;
             } catch (NuageVspException e) {
                 throw api.handleException("Failed to create Default Ingress Rules ", e);
@@ -367,7 +367,7 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
             String entryId = entry.getId();
             // The stored priority must be present and an Integer; unboxing a null here throws
             // NullPointerException.
-            int oldPriority = (int) entry.get(NuageVspAttribute.ACLTEMPLATES_ENTRY_PRIORITY);
+            int oldPriority = entry.get(NuageVspAttribute.ACLTEMPLATES_ENTRY_PRIORITY);
             if (vspAclRule.getTrafficType().equals(VspAclRule.ACLTrafficType.Ingress)) {
                 updateEgressACLEntryInVsp(enterpriseId, entryId, entry, vspAclRule, vspSubnetId, network.getId(), oldPriority);
             } else {
@@ -411,7 +411,7 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
                 if (!ingressAclEntry.isEmpty()) {
                     s_logger.debug("There are no Egress ACLs added to the network " + networkName + ". So, delete default subnet block ACL");
                     // Only the first entry found with the block priority is deleted.
-                    api.deleteQuietly(INGRESS_ACLTEMPLATES_ENTRIES, (String) ingressAclEntry.iterator().next().get(NuageVspAttribute.ID));
+                    api.deleteQuietly(INGRESS_ACLTEMPLATES_ENTRIES, ingressAclEntry.iterator().next().get(NuageVspAttribute.ID));
                 }
             }
         } catch (NuageVspException e) {
@@ -644,7 +644,7 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
             return;
         }
         NuageVspObject aclEntry = currentAclEntries.get(aclPriority);
-        String id = (String) aclEntry.get(ID);
+        String id = aclEntry.get(ID);
         api.deleteQuietly(aclType, id);
     }
 
@@ -1089,7 +1089,7 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
         for (NuageVspObject aclEntry : defaultVspAclEntries) {
             // Entries are keyed by priority. Two entries with the same priority keep only the
             // last.
-            Integer priority = (Integer) aclEntry.get(NuageVspAttribute.ACLTEMPLATES_ENTRY_PRIORITY);
+            Integer priority = aclEntry.get(NuageVspAttribute.ACLTEMPLATES_ENTRY_PRIORITY);
             aclPriorityToEntry.put(priority, aclEntry);
         }
         return aclPriorityToEntry;

@@ -107,7 +107,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         try {
             final NuageVspObject vm = api.createResource(vmEntity, vspNetwork.getAccountUuid(), getVSPEnterpriseName(vspNetwork.getVspDomain().getUuid()));
             s_logger.debug("Created VM in Nuage. Response from VSP is " + vm);
-            return (List<NuageVspObject>)vm.get(NuageVspAttribute.VM_INTERFACES);
+            return vm.get(NuageVspAttribute.VM_INTERFACES);
         } catch (NuageVspApiException e) {
             throw NuageVspRestApi.handleException("Failed to create VM in VSP using REST API", e);
         }
@@ -118,8 +118,8 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
 
         s_logger.debug("VM with UUID " + vspVm.getUuid() + " already exists in VSP. So, just add the VM new VM interface");
 
-        final String vmId = (String)vm.get(NuageVspAttribute.ID);
-        final List<NuageVspObject> vmInterfacesFromNuageVSP = (List<NuageVspObject>)vm.get(NuageVspAttribute.VM_INTERFACES);
+        final String vmId = vm.get(NuageVspAttribute.ID);
+        final List<NuageVspObject> vmInterfacesFromNuageVSP = vm.get(NuageVspAttribute.VM_INTERFACES);
         NuageVspObject vmInterface = findVMInterface(vmInterfacesFromNuageVSP, vspNic.getMacAddress());
         if (vmInterface == null) {
             try {
@@ -137,11 +137,11 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                 throw NuageVspRestApi.handleException("Failed to add VM Interface for the VM with UUID %s for network %s. Json response from VSP REST API is  %s", exception, vspVm.getUuid(), vspNetwork.getUuid(), exception.getMessage());
             }
         } else {
-            String vmInterfaceIp = (String)vmInterface.get(NuageVspAttribute.VM_INTERFACE_IPADDRESS);
+            String vmInterfaceIp = vmInterface.get(NuageVspAttribute.VM_INTERFACE_IPADDRESS);
             if (!StringUtils.equals(vmInterfaceIp, vspNic.getIp())) {
                 try {
                     if (vspNetwork.isShared()) {
-                        String vportId = (String)vmInterface.get(NuageVspAttribute.VM_INTERFACE_VPORT_ID);
+                        String vportId = vmInterface.get(NuageVspAttribute.VM_INTERFACE_VPORT_ID);
                         String vmInterfaceUuid = vmInterface.getExternalId();
                         if (vspNetwork.isPublicAccess()) {
                             // The floating IP is released before either path. It is re-attached at
@@ -162,7 +162,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                         }
                     }
 
-                    String vmInterfaceId = (String)vmInterface.get(NuageVspAttribute.ID);
+                    String vmInterfaceId = vmInterface.get(NuageVspAttribute.ID);
                     final NuageVspObject updatedVmInterface = api.createNuageVspObject(NuageVspEntity.VM_INTERFACE);
                     updatedVmInterface.setId(vmInterfaceId);
                     updatedVmInterface.set(NuageVspAttribute.VM_INTERFACE_IPADDRESS, vspNic.getIp());
@@ -210,7 +210,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
             final String vmId, final NuageVspObject vmInterface, final String vportId) throws NuageVspException {
         // The interface is deleted before its vport. Quiet deletes let the move go on when either
         // one is already gone.
-        api.deleteQuietly(NuageVspEntity.VM_INTERFACE, (String)vmInterface.get(NuageVspAttribute.ID));
+        api.deleteQuietly(NuageVspEntity.VM_INTERFACE, vmInterface.get(NuageVspAttribute.ID));
         api.deleteQuietly(NuageVspEntity.VPORT, vportId);
 
         final List<NuageVspObject> vmInterfacesList = buildVmInterfacesList(vspVm, vspNic);
@@ -302,7 +302,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     private String getVSPEnterpriseName(final String domainUuid) {
         Optional<NuageVspObject> entity = findVSPEnterprise(domainUuid);
         if (entity.isPresent()) {
-            return (String)entity.get().get(NuageVspAttribute.NAME);
+            return entity.get().get(NuageVspAttribute.NAME);
         }
         return null;
     }
@@ -780,7 +780,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
             }
 
             NuageVspObject sharedResource = Iterables.getFirst(sharedResourceJson, null);
-            String sharedResourceParentId = sharedResource != null ? (String)sharedResource.get(NuageVspAttribute.PARENT_ID) : null;
+            String sharedResourceParentId = sharedResource != null ? sharedResource.get(NuageVspAttribute.PARENT_ID) : null;
             // Underlay is enabled only for the FLOATING resource of a VLAN-underlay network.
             String sharedResourceId = createSharedResource(resourceType, sharedResourceParentId, externalIdFromGateway, vspNetwork.getGateway(), subnetInfo.getNetmask(),
                     resourceType.equals(NuageVspConstants.SharedNetworkType.FLOATING) && vspNetwork.isVlanUnderlay(),
@@ -879,10 +879,10 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         boolean dhcpOptionValueChanged;
         // Raw options are compared by their hex-encoded value, all others by their list of values.
         if (dhcpOption.getOptionType() == Dhcp.DhcpOptionType.RAW) {
-            final String dhcpOptionValue = (String)existingDhcpOption.get(NuageVspAttribute.DHCP_OPTIONS_VALUE);
+            final String dhcpOptionValue = existingDhcpOption.get(NuageVspAttribute.DHCP_OPTIONS_VALUE);
             dhcpOptionValueChanged = !(dhcpOptionValue.equals(dhcpOption.getValueAsHex()));
         } else {
-            final List<String> dhcpOptionValue = (List<String>)existingDhcpOption.get(NuageVspAttribute.DHCP_OPTIONS_ACTUAL_VALUES);
+            final List<String> dhcpOptionValue = existingDhcpOption.get(NuageVspAttribute.DHCP_OPTIONS_ACTUAL_VALUES);
             dhcpOptionValueChanged = !(dhcpOptionValue.equals(dhcpOption.getValue()));
         }
         if (dhcpOptionValueChanged) {
@@ -1514,7 +1514,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
             // Interfaces without a MAC attribute are skipped. The first match wins, and null means
             // none matched.
             if (vmInterface.hasAttribute(NuageVspAttribute.VM_INTERFACE_MAC)) {
-                if (StringUtils.equals((String)vmInterface.get(NuageVspAttribute.VM_INTERFACE_MAC), macAddress)) {
+                if (StringUtils.equals(vmInterface.get(NuageVspAttribute.VM_INTERFACE_MAC), macAddress)) {
                     return vmInterface;
                 }
             }
@@ -1568,7 +1568,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         // An empty list gives "", not null. Callers test the result with isBlank.
         String id = "";
         if (CollectionUtils.isNotEmpty(nuageVspObjects)) {
-            id = (String)nuageVspObjects.iterator().next().get(NuageVspAttribute.ID);
+            id = nuageVspObjects.iterator().next().get(NuageVspAttribute.ID);
         }
         return id;
     }
@@ -1651,7 +1651,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                 try {
                     // The interface carries an IP only for a domain router or a static-IP NIC, see
                     // buildVmInterfacesList.
-                    String nicIp = (String)vmInterface.get(NuageVspAttribute.VM_INTERFACE_IPADDRESS);
+                    String nicIp = vmInterface.get(NuageVspAttribute.VM_INTERFACE_IPADDRESS);
                     makeInterfacePubliclyReachable(vspNetwork, nicIp, attachedNetworkDetails, vPortId, vmInterfaceUuid);
                 } catch (NuageVspException e) {
                     for (String vportId : vPortIds) {

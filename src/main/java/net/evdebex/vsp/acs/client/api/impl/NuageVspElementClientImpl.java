@@ -95,7 +95,7 @@ public class NuageVspElementClientImpl extends NuageVspClientImpl implements Nua
                     for (NuageVspObject fip : fips) {
                         String fipId = fip.getId();
                         String externalId = fip.getExternalId();
-                        String fipIp = (String)fip.get(NuageVspAttribute.FLOATING_IP_ADDRESS);
+                        String fipIp = fip.get(NuageVspAttribute.FLOATING_IP_ADDRESS);
                         // The part of the external ID after the first ":" is matched against the
                         // CloudStack floating IP UUIDs; for "x:abc" that is "abc". With no ":"
                         // present, indexOf gives -1, so the whole external ID is compared.
@@ -115,8 +115,8 @@ public class NuageVspElementClientImpl extends NuageVspClientImpl implements Nua
                                     // Only VPorts that point at this exact FIP are detached.
                                     // Detaching happens before the delete below, so no VPort still
                                     // references the FIP when it is removed.
-                                    if (StringUtils.equals((String)vport.get(NuageVspAttribute.VPORT_FLOATING_IP_ID), fipId)) {
-                                        String vportId = (String)vport.get(NuageVspAttribute.ID);
+                                    if (StringUtils.equals(vport.get(NuageVspAttribute.VPORT_FLOATING_IP_ID), fipId)) {
+                                        String vportId = vport.get(NuageVspAttribute.ID);
                                         nuageVspApiClient.updateVPortWithFloatingIPId(vportId, null);
                                         s_logger.debug("Found a VPort " + vport + " that is associated the stale FIP in network " + vspNetwork.getName() +
                                                 ". Removed the association to clean the FIP " + fipIp);
@@ -144,7 +144,7 @@ public class NuageVspElementClientImpl extends NuageVspClientImpl implements Nua
      * given name exists, and both IDs are equal.
      */
     private boolean usesPreconfiguredDomainTemplate(final String enterpriseId, final String networkUuid, final String domainTemplateName) throws NuageVspException {
-        String networkDomainTemplateId = (String)nuageVspApiClient.findFieldValueByExternalUuid(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN, networkUuid,
+        String networkDomainTemplateId = nuageVspApiClient.findFieldValueByExternalUuid(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN, networkUuid,
                 NuageVspAttribute.TEMPLATE_ID);
 
         List<NuageVspObject> domainTemplateEntity = nuageVspApiClient.findEntityUsingFilter(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN_TEMPLATE, NuageVspAttribute.NAME,
@@ -360,7 +360,7 @@ public class NuageVspElementClientImpl extends NuageVspClientImpl implements Nua
                 for (String domainRouterUuid : domainRouterUuids) {
                     NuageVspObject domainRouter = nuageVspApiClient.getVMDetails(domainRouterUuid);
                     if (domainRouter != null) {
-                        String vmId = (String)domainRouter.get(NuageVspAttribute.ID);
+                        String vmId = domainRouter.get(NuageVspAttribute.ID);
                         nuageVspApiClient.deleteVM(domainRouterUuid, vmId);
                         s_logger.debug("VR " + domainRouterUuid + " in VPC " + vpcUuid + " is deleted as the VPC is deleted");
                     }
@@ -372,7 +372,7 @@ public class NuageVspElementClientImpl extends NuageVspClientImpl implements Nua
                 return;
             }
 
-            domainTemplateId = (String)nuageVspApiClient.findFieldValueByExternalUuid(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN, vpcUuid, NuageVspAttribute.TEMPLATE_ID);
+            domainTemplateId = nuageVspApiClient.findFieldValueByExternalUuid(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN, vpcUuid, NuageVspAttribute.TEMPLATE_ID);
 
             List<NuageVspObject> vpcDomainTemplateEntity = nuageVspApiClient.findEntityUsingFilter(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN_TEMPLATE, NuageVspAttribute.NAME,
                     domainTemplateName);

@@ -19,7 +19,7 @@ public class NuageVsp5_0AclClientImpl extends NuageVspAclClientImpl {
      * Looks up the vport by the NIC's UUID under the subnet held in the entry's location id.
      */
     protected void applyStaticNatToFirewallRule(NuageVspObject egressACLEntryEntity, VspStaticNat staticNat) throws NuageVspApiException {
-        String subnetId = (String)egressACLEntryEntity.get(NuageVspAttribute.ACLTEMPLATES_ENTRY_LOCATION_ID);
+        String subnetId = egressACLEntryEntity.get(NuageVspAttribute.ACLTEMPLATES_ENTRY_LOCATION_ID);
 
         api.getEntityByExternalId(NuageVspEntity.SUBNET, subnetId, NuageVspEntity.VPORT, staticNat.getVspNic().getUuid());
     }

@@ -22,8 +22,8 @@ public class IntCodedEnumTypeAdapter<T extends Enum<T> & IntCodedEnum> implement
         // srcType must be the enum Class itself; a parameterized Type fails this cast.
         Class<T> clazz = (Class<T>) srcType;
         for (T codedEnum : clazz.getEnumConstants()) {
-            if (value == ((IntCodedEnum) codedEnum).getCode()) {
-                return (IntCodedEnum) codedEnum;
+            if (value == codedEnum.getCode()) {
+                return codedEnum;
             }
         }
         // An unknown code gives null, not an exception.
