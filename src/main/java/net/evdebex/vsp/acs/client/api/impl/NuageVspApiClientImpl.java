@@ -144,8 +144,9 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                         String vportId = vmInterface.get(NuageVspAttribute.VM_INTERFACE_VPORT_ID);
                         String vmInterfaceUuid = vmInterface.getExternalId();
                         if (vspNetwork.isPublicAccess()) {
-                            // The floating IP is released before either path. It is re-attached at
-                            // 146 for an in-place change, or by createVportInVsp for a move.
+                            // The floating IP is released before either path. It is re-attached by
+                            // makeInterfacePubliclyReachable for an in-place change, or by
+                            // createVportInVsp for a move.
                             releaseFIPFromVsp(attachedNetworkDetails, vportId, vmInterfaceUuid, null);
                         }
                         // The interface's old IP lies outside the network's CIDR, so the vport
@@ -614,7 +615,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         String zoneId = null;
 
         // A missing subnet is tolerated only when the domain is meant to be reused, for example a
-        // further tier, and is then created at 573.
+        // further tier, and is then created by createL3Subnet below.
         if (!vspNetwork.shouldReuseDomain() && StringUtils.isBlank(subnetId)) {
             throw new NuageVspException("Subnet is not found under the Domain " + domainId + " for network "
                     + vspNetwork.getName() + " in VSP. There is a network sync issue with VSD");
@@ -727,7 +728,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
 
             // For a shared network, the shared resources are created first and the subnet is
             // linked to the PUBLIC one. DHCP options then go on the shared resources instead of
-            // the subnet, see 662.
+            // the subnet, see createL3SubnetSharedResources.
             if (vspNetwork.isShared()) {
                 String sharedL3SubnetId = createL3SubnetSharedResources(vspNetwork, subnetInfo, dhcpOptions);
                 subnetEntity.set(NuageVspAttribute.ASSOC_SHARED_NTWK_ID, sharedL3SubnetId);
@@ -909,7 +910,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
             existingDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_LENGTH, dhcpOption.getLengthAsHex());
             existingDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_TYPE, dhcpOption.getCodeAsHex());
             existingDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_VALUE, dhcpOption.getValueAsHex());
-            // Switching to the raw form unsets the typed fields, and the reverse at 820, so the
+            // Switching to the raw form unsets the typed fields, and the reverse below, so the
             // update never sends both representations.
             existingDhcpOption.unset(NuageVspAttribute.DHCP_OPTIONS_ACTUAL_TYPE);
             existingDhcpOption.unset(NuageVspAttribute.DHCP_OPTIONS_ACTUAL_VALUES);
@@ -951,8 +952,8 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         NetworkRelatedVsdIds vsdIds = vspNetwork.getNetworkRelatedVsdIds();
         String vsdSubnetId = vsdIds.getVsdSubnetId().orElseThrow(() -> new IllegalArgumentException("vsdSubnetId missing"));
         Optional<String> vsdEnterpriseId = vsdIds.getVsdEnterpriseId();
-        // The enterprise id may still be empty after this lookup. Its check at 865 then always
-        // passes.
+        // The enterprise id may still be empty after this lookup. Its check in
+        // assertCachedIdMatching then always passes.
         if (!vsdEnterpriseId.isPresent()) { //Fall back to looking up the enterprise by the domain
             vsdEnterpriseId = findVSPEnterprise(vspNetwork.getVspDomain().getUuid()).map(NuageVspObject::getId);
         }
@@ -1069,7 +1070,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
 
                     try {
                         // A permission failure is collected rather than thrown, so default rules
-                        // are still created before the cleanup at 969.
+                        // are still created before the cleanup below.
                         addPermission(L2DOMAIN, l2DomainId, groupIds);
                     } catch (Exception e) {
                         errorMessage.append(e.getMessage());
@@ -1079,13 +1080,13 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                 errorMessage.append("Failed to instantiate L2DomainTemplate for network ").append(vspNetwork.getName()).append(".  Json response from VSP REST API is  ").append(exception.getMessage());
             }
             // Default ACL rules are attached to the new template even when domain creation failed.
-            // The template is then deleted at 971.
+            // The template is then deleted below.
             aclClient.createDefaultRules(vspNetwork, NuageVspEntity.L2DOMAIN_TEMPLATE, l2DomainTemplateId);
         }
         if(errorMessage.length() != 0) {
             s_logger.error(errorMessage);
             // On any collected error the template is deleted, including one that already existed
-            // at 912.
+            // before this call.
             api.deleteQuietly(NuageVspEntity.L2DOMAIN_TEMPLATE, l2DomainTemplateId);
             throw new NuageVspException(errorMessage.toString());
         }
