@@ -24,7 +24,6 @@ import static net.evdebex.vsp.acs.client.common.model.NuageVspEntity.STATIC_ROUT
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Maps;
 
 import java.net.HttpURLConnection;
 import java.util.Collection;
@@ -494,10 +493,6 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
                     .orElseThrow(() -> new NuageVspApiException("Domain not found on VSD"));
             for (VspStaticRoute staticRoute : staticRoutes) {
                 Pair<String, String> subnetNetmask = NetUtils.cidrToSubnetNetmask(staticRoute.getCidr());
-
-                Map<NuageVspAttribute, Object> filter = Maps.newEnumMap(NuageVspAttribute.class);
-                filter.put(STATIC_ROUTE_ADDRESS, subnetNetmask.getLeft());
-                filter.put(STATIC_ROUTE_NETMASK, subnetNetmask.getRight());
 
                 Optional<NuageVspObject> maybeStaticRoute = api.getEntityByExternalId(DOMAIN, domain.getId(), STATIC_ROUTE, staticRoute.getUuid());
                 if (staticRoute.isRevoke() && maybeStaticRoute.isPresent()) {

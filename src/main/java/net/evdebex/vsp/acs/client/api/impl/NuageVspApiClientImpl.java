@@ -612,7 +612,6 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         Optional<String> maybeCachedSubnet = vspNetwork.getNetworkRelatedVsdIds().getVsdSubnetId()
                 .filter(id -> api.isExistingResource(NuageVspEntity.SUBNET, id));
         String subnetId = maybeCachedSubnet.orElseGet(findSubnetIdByUuid);
-        String zoneId = null;
 
         // A missing subnet is tolerated only when the domain is meant to be reused, for example a
         // further tier, and is then created by createL3Subnet below.
@@ -627,7 +626,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         // A cached zone id is accepted without another request when the cached subnet was just
         // confirmed. Otherwise the zone must exist itself, and a lookup by external id is the
         // fallback.
-        zoneId = vspNetwork.getNetworkRelatedVsdIds().getVsdZoneId()
+        String zoneId = vspNetwork.getNetworkRelatedVsdIds().getVsdZoneId()
                 .filter(id -> maybeCachedSubnet.isPresent() || api.isExistingResource(NuageVspEntity.ZONE, id))
                 .orElseGet(findZoneIdByUuid);
 
@@ -647,9 +646,6 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
 
     private NetworkRelatedVsdIds createDomainZoneAndSubnet(final Pair<String, String> enterpriseAndGroupId, final String domainTemplateId, final boolean createDefaultAcls,
             final VspNetwork vspNetwork, final VspDhcpDomainOption vspDhcpOptions) throws NuageVspException {
-
-        String ingressAclTemplId = null;
-        String egressAclTemplId = null;
 
         final Pair<String, String> vpcOrSubnetInfo = vspNetwork.getVpcOrSubnetInfo();
 
@@ -1161,7 +1157,6 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     public Pair<String, String> getDomainAndSubnetId(final String enterpriseId, final VspNetwork vspNetwork, boolean throwExceptionWhenNotFound) throws NuageVspException {
         final Optional<Pair<String, String>> domainIdAndSubnetId;
 
-        vspNetwork.getVpcOrSubnetInfo();
         try {
             // Domain, zone and subnet are resolved in turn. A missing level gives a null result
             // when not throwing.
@@ -1495,15 +1490,13 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     public List<NuageVspObject> findEntityUsingFilter(final NuageVspEntity entityType, final String entityId, final NuageVspEntity childEntityType, final NuageVspFilter filter)
             throws NuageVspException {
         try {
-            List<NuageVspObject> jsonString;
             // Only when both child type and parent id are null is a top-level query made.
             // Otherwise the query runs under the parent.
             if (childEntityType == null && entityId == null) {
-                jsonString = api.getResources(entityType, filter);
+                return api.getResources(entityType, filter);
             } else {
-                jsonString = api.getResources(entityType, entityId, childEntityType, filter);
+                return api.getResources(entityType, entityId, childEntityType, filter);
             }
-            return jsonString;
         } catch (final NuageVspApiException exception) {
             throw NuageVspRestApi.handleException("Failed to execute REST API call to VSP to get %s using VSP filter %s."
                     + "  Json response from VSP REST API is %s", exception, entityType, filter, exception.getMessage());

@@ -134,7 +134,6 @@ public class NuageVspObjectTypeAdapter implements JsonDeserializer<NuageVspObjec
      * JsonParseException.
      */
     private Object deserializeChild(final NuageVspEntity entity, final JsonDeserializationContext context, final JsonElement jsonValue) {
-        Object value;
         final NuageVspEntity childEntity;
         switch (entity) {
             case EGRESS_ACLTEMPLATES:
@@ -158,8 +157,7 @@ public class NuageVspObjectTypeAdapter implements JsonDeserializer<NuageVspObjec
             // not as the adapter's current entity.
             elements.add(deserialize(childEntity, element, context));
         }
-        value = elements;
-        return value;
+        return elements;
     }
 
     @Override
