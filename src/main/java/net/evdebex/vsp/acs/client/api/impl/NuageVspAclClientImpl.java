@@ -382,10 +382,10 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
         try {
             // Put this as the last ingress Rule in the subnet.
             int priority = (int) (10800000L + vspNetwork.getId());
-            List<NuageVspObject> ingressAclEntry = api.getResources(INGRESS_ACLTEMPLATES, aclRulesDetails.getIngressAclTemplateId(), INGRESS_ACLTEMPLATES_ENTRIES,
+            List<NuageVspObject> ingressAclEntries = api.getResources(INGRESS_ACLTEMPLATES, aclRulesDetails.getIngressAclTemplateId(), INGRESS_ACLTEMPLATES_ENTRIES,
                     NuageVspAttribute.ACLTEMPLATES_ENTRY_PRIORITY, priority);
             if (aclRulesDetails.isNeedsBlockRule()) {
-                if (ingressAclEntry.isEmpty()) {
+                if (ingressAclEntries.isEmpty()) {
                     try {
                         String description = "Default Subnet ACL to block traffic as there is an " +
                                 "ACL list associated with it";
@@ -407,10 +407,10 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
                     }
                 }
             } else {
-                if (!ingressAclEntry.isEmpty()) {
+                if (!ingressAclEntries.isEmpty()) {
                     s_logger.debug("There are no Egress ACLs added to the network " + networkName + ". So, delete default subnet block ACL");
                     // Only the first entry found with the block priority is deleted.
-                    api.deleteQuietly(INGRESS_ACLTEMPLATES_ENTRIES, ingressAclEntry.iterator().next().get(NuageVspAttribute.ID));
+                    api.deleteQuietly(INGRESS_ACLTEMPLATES_ENTRIES, ingressAclEntries.iterator().next().get(NuageVspAttribute.ID));
                 }
             }
         } catch (NuageVspException e) {
@@ -447,10 +447,10 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
         List<NuageVspObject> entries = api.getResources(aclTemplate, entryType, filter);
         if (CollectionUtils.isNotEmpty(entries)) {
             // Every matching entry is deleted, not just the first.
-            for (NuageVspObject ingressEntry : entries) {
-                s_logger.debug("ACS ACL rule " + vspAclRule + " associated to network " + networkName + " is in Revoke state. This ACL " + ingressEntry.getId() +
+            for (NuageVspObject aclEntry : entries) {
+                s_logger.debug("ACS ACL rule " + vspAclRule + " associated to network " + networkName + " is in Revoke state. This ACL " + aclEntry.getId() +
                         " exists in VSP and it is deleted");
-                api.deleteQuietly(ingressEntry);
+                api.deleteQuietly(aclEntry);
             }
         } else {
             s_logger.debug("ACS ACL rule " + vspAclRule + " associated to network " + networkName + " is in Revoke state. But, this ACL does not exist in VSP. So, it" +
@@ -801,9 +801,9 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
             NuageVspObject modifiedEgressACLEntryEntity = buildEgressAclEntryByCidr(vsdEnterpriseId, rule, aclNetworkLocationId, networkId, true, oldPriority);
             if (isModified(modifiedEgressACLEntryEntity, egressEntryData)) {
                 modifiedEgressACLEntryEntity.setId(egressEntryData.getId());
-                String ingressAclEntryJson = api.updateResource(modifiedEgressACLEntryEntity);
+                String egressAclEntryJson = api.updateResource(modifiedEgressACLEntryEntity);
                 s_logger.debug("Updated Ingress ACL Entry for rule %s with CIDR %s in VSP. Response from VSP is %s", rule,
-                        rule.getSourceCidrList(), ingressAclEntryJson);
+                        rule.getSourceCidrList(), egressAclEntryJson);
             }
         } catch (NuageVspException exception) {
             // A no-change response from VSP counts as success.
@@ -1018,11 +1018,11 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
 
             Optional<NuageVspObject> maybeGroup = api.getEntityByExternalId(ENTERPRISE, vsdEnterpriseId, ENTERPRISE_NTWK_MACRO_GROUP, networkMacroGroupUuid);
             if (!maybeGroup.isPresent()) {
-                NuageVspObject macroEntity = api.createNuageVspObject(ENTERPRISE_NTWK_MACRO_GROUP);
-                macroEntity.set(NuageVspAttribute.NAME, "CIDR List" + networkMacroGroupUuid);
-                macroEntity.set(NuageVspAttribute.DESCRIPTION, sourceCidrList);
-                macroEntity.setExternalId(networkMacroGroupUuid);
-                group = api.createResource(ENTERPRISE, vsdEnterpriseId, macroEntity);
+                NuageVspObject macroGroupEntity = api.createNuageVspObject(ENTERPRISE_NTWK_MACRO_GROUP);
+                macroGroupEntity.set(NuageVspAttribute.NAME, "CIDR List" + networkMacroGroupUuid);
+                macroGroupEntity.set(NuageVspAttribute.DESCRIPTION, sourceCidrList);
+                macroGroupEntity.setExternalId(networkMacroGroupUuid);
+                group = api.createResource(ENTERPRISE, vsdEnterpriseId, macroGroupEntity);
                 api.setRelatedEntities(group, ENTERPRISE_NTWK_MACRO, macroIds);
             }
 
@@ -1035,12 +1035,12 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
 
     public String findOrCreateNetworkMacro(String vsdEnterpriseId, String sourceCidr) throws NuageVspApiException {
         try {
-            Pair<String, String> subnetmask = NetUtils.cidrToSubnetNetmask(sourceCidr);
+            Pair<String, String> subnetNetmask = NetUtils.cidrToSubnetNetmask(sourceCidr);
             // An existing macro is matched by address and netmask, not by external id. A macro
             // with the same network is reused even if another client created it.
             List<NuageVspObject> macros = api.getResources(ENTERPRISE, vsdEnterpriseId, ENTERPRISE_NTWK_MACRO, NuageVspFilter.where()
-                    .field(ENTERPRISE_NTWK_MACRO_ADDRESS).eq(subnetmask.getLeft())
-                    .and().field(ENTERPRISE_NTWK_MACRO_NETMASK).eq(subnetmask.getRight()));
+                    .field(ENTERPRISE_NTWK_MACRO_ADDRESS).eq(subnetNetmask.getLeft())
+                    .and().field(ENTERPRISE_NTWK_MACRO_NETMASK).eq(subnetNetmask.getRight()));
 
             return macros
                     .stream()
@@ -1052,8 +1052,8 @@ public abstract class NuageVspAclClientImpl implements NuageVspAclClient {
 
                         NuageVspObject macroEntity = api.createNuageVspObject(ENTERPRISE_NTWK_MACRO);
                         macroEntity.set(NAME, "CIDR " + sourceCidr.replace('.', ' ').replace("/", " - "));
-                        macroEntity.set(ENTERPRISE_NTWK_MACRO_ADDRESS, subnetmask.getLeft());
-                        macroEntity.set(ENTERPRISE_NTWK_MACRO_NETMASK, subnetmask.getRight());
+                        macroEntity.set(ENTERPRISE_NTWK_MACRO_ADDRESS, subnetNetmask.getLeft());
+                        macroEntity.set(ENTERPRISE_NTWK_MACRO_NETMASK, subnetNetmask.getRight());
                         macroEntity.setExternalId(networkMacroUuid);
 
                         return api.createResource(ENTERPRISE, vsdEnterpriseId, macroEntity);

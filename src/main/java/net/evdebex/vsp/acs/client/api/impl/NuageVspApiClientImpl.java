@@ -229,18 +229,18 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         final List<NuageVspObject> vmInterfaceList = new ArrayList<>(vspNics.length);
 
         for (final VspNic vspNic : vspNics) {
-            final NuageVspObject vmInterfaces = api.createNuageVspObject(NuageVspEntity.VM_INTERFACE);
-            vmInterfaces.set(NuageVspAttribute.NAME, vspNic.getUuid());
-            vmInterfaces.set(NuageVspAttribute.VM_INTERFACE_MAC, vspNic.getMacAddress());
-            vmInterfaces.setExternalId(vspNic.getUuid());
+            final NuageVspObject vmInterface = api.createNuageVspObject(NuageVspEntity.VM_INTERFACE);
+            vmInterface.set(NuageVspAttribute.NAME, vspNic.getUuid());
+            vmInterface.set(NuageVspAttribute.VM_INTERFACE_MAC, vspNic.getMacAddress());
+            vmInterface.setExternalId(vspNic.getUuid());
             // A domain router always gets its router IP, even if the NIC is marked as a static IP.
             // Other NICs get an IP only when they use a static IP; otherwise none is sent.
             if (vspVm.getDomainRouter() == Boolean.TRUE) {
-                vmInterfaces.set(NuageVspAttribute.VM_INTERFACE_IPADDRESS, vspVm.getDomainRouterIp());
+                vmInterface.set(NuageVspAttribute.VM_INTERFACE_IPADDRESS, vspVm.getDomainRouterIp());
             } else if (vspNic.getUseStaticIp() == Boolean.TRUE) {
-                vmInterfaces.set(NuageVspAttribute.VM_INTERFACE_IPADDRESS, vspNic.getIp());
+                vmInterface.set(NuageVspAttribute.VM_INTERFACE_IPADDRESS, vspNic.getIp());
             }
-            vmInterfaceList.add(vmInterfaces);
+            vmInterfaceList.add(vmInterface);
         }
         return vmInterfaceList;
     }
@@ -316,9 +316,9 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                                                                  final String networksAccountUuid,
                                                                  final Optional<String> maybeEnterpriseId) throws NuageVspException {
 
-        Supplier<String> findEnterpriseIdByUuid = () -> getOrCreateVSPEnterprise(networksDomainUuid, networksDomainName, networksDomainPath);
+        Supplier<String> getOrCreateEnterpriseId = () -> getOrCreateVSPEnterprise(networksDomainUuid, networksDomainName, networksDomainPath);
         // The enterprise is looked up or created only when no enterprise id was passed in.
-        String enterpriseId = maybeEnterpriseId.orElseGet(findEnterpriseIdByUuid);
+        String enterpriseId = maybeEnterpriseId.orElseGet(getOrCreateEnterpriseId);
         String userId = findEntityIdByExternalUuid(ENTERPRISE, enterpriseId, USER, networksAccountUuid);
         if (StringUtils.isBlank(userId)) {
             // A user missing for the account is created with placeholder names and email derived
@@ -343,7 +343,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     @Override
     public String createEnterpriseInVSP(final String enterpriseExternalUuid, final String enterpriseDescription) throws NuageVspException {
         s_logger.debug("Enterprise with domainUuid " + enterpriseDescription + " does not exist in VSP. So, just create the new Enterprise");
-        String enterpriseProfileId = createEnterpriseProfileInVsp(enterpriseExternalUuid, enterpriseDescription);
+        String enterpriseProfileId = findOrCreateEnterpriseProfileInVsp(enterpriseExternalUuid, enterpriseDescription);
         final NuageVspObject enterpriseEntity = api.createNuageVspObject(NuageVspEntity.ENTERPRISE);
         enterpriseEntity.set(NuageVspAttribute.NAME, enterpriseExternalUuid);
         enterpriseEntity.set(NuageVspAttribute.DESCRIPTION, enterpriseDescription);
@@ -355,13 +355,13 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
         } catch (final NuageVspApiException e) {
             final String errorMessage = "Failed to create Enterprise in VSP using REST API. So, Enterprise could not be created in VSP  for domain " + enterpriseExternalUuid + ".  Json response from VSP REST API is  " + e.getMessage();
             s_logger.error(errorMessage, e);
-            // The profile is deleted whether createEnterpriseProfileInVsp found it or created it.
+            // The profile is deleted whether findOrCreateEnterpriseProfileInVsp found it or created it.
             api.deleteQuietly(NuageVspEntity.ENTERPRISE_PROFILE, enterpriseProfileId);
             throw new NuageVspException(errorMessage);
         }
     }
 
-    private String createEnterpriseProfileInVsp(final String enterpriseExternalUuid, final String enterpriseDescription) throws NuageVspException {
+    private String findOrCreateEnterpriseProfileInVsp(final String enterpriseExternalUuid, final String enterpriseDescription) throws NuageVspException {
             // A profile with the same external id is reused rather than created again.
             String enterpriseProfileId = findEntityIdByExternalUuid(NuageVspEntity.ENTERPRISE_PROFILE, null, null, enterpriseExternalUuid);
             if (StringUtils.isBlank(enterpriseProfileId)) {
@@ -920,19 +920,19 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     }
 
     private NuageVspObject createDhcpOption(final String externalId, final DhcpOption dhcpOption) {
-        NuageVspObject existingDhcpOption = api.createNuageVspObject(NuageVspEntity.DHCP_OPTIONS);
+        NuageVspObject newDhcpOption = api.createNuageVspObject(NuageVspEntity.DHCP_OPTIONS);
         if (dhcpOption.getOptionType() == Dhcp.DhcpOptionType.RAW) {
             // Raw options are sent as hex length, type and value. Typed options are sent as code
             // plus value list. The external id marks the option as created by this client.
-            existingDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_LENGTH, dhcpOption.getLengthAsHex());
-            existingDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_TYPE, dhcpOption.getCodeAsHex());
-            existingDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_VALUE, dhcpOption.getValueAsHex());
+            newDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_LENGTH, dhcpOption.getLengthAsHex());
+            newDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_TYPE, dhcpOption.getCodeAsHex());
+            newDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_VALUE, dhcpOption.getValueAsHex());
         } else {
-            existingDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_ACTUAL_TYPE, dhcpOption.getCode());
-            existingDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_ACTUAL_VALUES, dhcpOption.getValue());
+            newDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_ACTUAL_TYPE, dhcpOption.getCode());
+            newDhcpOption.set(NuageVspAttribute.DHCP_OPTIONS_ACTUAL_VALUES, dhcpOption.getValue());
         }
-        existingDhcpOption.setExternalId(externalId);
-        return existingDhcpOption;
+        newDhcpOption.setExternalId(externalId);
+        return newDhcpOption;
     }
 
     @Override
@@ -1366,13 +1366,13 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
                 s_logger.debug("Associated the new FloatingIP " + staticNatIp + " to VM with VPort " + vportId);
             }
             return floatingIpId;
-        } catch (final NuageVspException e1) {
+        } catch (final NuageVspException e) {
             // if we fail to associate the FIP to the VM vport, we need to delete the newly created FIP
             if (isFipCreated && !api.deleteQuietly(NuageVspEntity.FLOATING_IP, floatingIpId)) {
                 // a failed rollback is only logged
                 s_logger.warn("Failed to rollback the creation of the FIP");
             }
-            throw new NuageVspException("Failed to create Floating in VSP using REST API " + e1.getMessage());
+            throw new NuageVspException("Failed to create Floating in VSP using REST API " + e.getMessage());
         }
     }
 
@@ -1571,8 +1571,8 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     public void cleanUpDomainAndTemplate(final String enterpriseId, final String networkUuid, final String domainTemplateName) throws NuageVspException {
         // Nothing is done when no domain carries the network UUID.
         String networkDomainTemplateId = findFieldValueByExternalUuid(ENTERPRISE, enterpriseId, DOMAIN, networkUuid, NuageVspAttribute.TEMPLATE_ID);
-        List<NuageVspObject> domainTemplateEntity = findEntityUsingFilter(ENTERPRISE, enterpriseId, DOMAIN_TEMPLATE, NuageVspAttribute.NAME, domainTemplateName);
-        String domainTemplateId = getEntityId(domainTemplateEntity, DOMAIN_TEMPLATE);
+        List<NuageVspObject> domainTemplates = findEntityUsingFilter(ENTERPRISE, enterpriseId, DOMAIN_TEMPLATE, NuageVspAttribute.NAME, domainTemplateName);
+        String domainTemplateId = getEntityId(domainTemplates, DOMAIN_TEMPLATE);
 
         if (networkDomainTemplateId == null) {
             return;
@@ -1727,8 +1727,8 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     }
 
     @Override
-    public List<NuageVspObject> getResources(final NuageVspEntity enterprise, final NuageVspFilter filter) throws NuageVspApiException {
-        return api.getResources(enterprise, filter);
+    public List<NuageVspObject> getResources(final NuageVspEntity entityType, final NuageVspFilter filter) throws NuageVspApiException {
+        return api.getResources(entityType, filter);
     }
 
     @Override
@@ -1747,8 +1747,8 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
     }
 
     @Override
-    public boolean isExistingResource(final NuageVspEntity entity, final String entiyId) {
-        return api.isExistingResource(entity, entiyId);
+    public boolean isExistingResource(final NuageVspEntity entity, final String entityId) {
+        return api.isExistingResource(entity, entityId);
     }
 
     @Override

@@ -147,9 +147,9 @@ public class NuageVspElementClientImpl extends NuageVspClientImpl implements Nua
         String networkDomainTemplateId = nuageVspApiClient.findFieldValueByExternalUuid(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN, networkUuid,
                 NuageVspAttribute.TEMPLATE_ID);
 
-        List<NuageVspObject> domainTemplateEntity = nuageVspApiClient.findEntityUsingFilter(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN_TEMPLATE, NuageVspAttribute.NAME,
+        List<NuageVspObject> domainTemplates = nuageVspApiClient.findEntityUsingFilter(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN_TEMPLATE, NuageVspAttribute.NAME,
                 domainTemplateName);
-        String domainTemplateId = nuageVspApiClient.getEntityId(domainTemplateEntity, NuageVspEntity.DOMAIN_TEMPLATE);
+        String domainTemplateId = nuageVspApiClient.getEntityId(domainTemplates, NuageVspEntity.DOMAIN_TEMPLATE);
 
         return (StringUtils.isNotBlank(networkDomainTemplateId) && StringUtils.isNotBlank(domainTemplateId) && networkDomainTemplateId.equals(domainTemplateId));
     }
@@ -374,9 +374,9 @@ public class NuageVspElementClientImpl extends NuageVspClientImpl implements Nua
 
             domainTemplateId = nuageVspApiClient.findFieldValueByExternalUuid(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN, vpcUuid, NuageVspAttribute.TEMPLATE_ID);
 
-            List<NuageVspObject> vpcDomainTemplateEntity = nuageVspApiClient.findEntityUsingFilter(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN_TEMPLATE, NuageVspAttribute.NAME,
+            List<NuageVspObject> vpcDomainTemplates = nuageVspApiClient.findEntityUsingFilter(NuageVspEntity.ENTERPRISE, enterpriseId, NuageVspEntity.DOMAIN_TEMPLATE, NuageVspAttribute.NAME,
                     domainTemplateName);
-            String currentPredefinedDomTplId = nuageVspApiClient.getEntityId(vpcDomainTemplateEntity, NuageVspEntity.DOMAIN_TEMPLATE);
+            String currentPredefinedDomTplId = nuageVspApiClient.getEntityId(vpcDomainTemplates, NuageVspEntity.DOMAIN_TEMPLATE);
 
             // No template ID means no domain exists for this VPC, so there is nothing left to
             // delete.

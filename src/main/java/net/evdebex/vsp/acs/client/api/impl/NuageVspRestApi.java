@@ -89,7 +89,7 @@ public class NuageVspRestApi {
     private NuageVspStatistics statistics;
     final VspHost vspHost;
 
-    private PoolingClientConnectionManager s_httpClientManager = null;
+    private PoolingClientConnectionManager httpClientManager = null;
 
     private HttpClient client;
     private ObjectMapper mapper = new ObjectMapper();
@@ -137,11 +137,11 @@ public class NuageVspRestApi {
      * A proxy user is only built when both values are non-null. Otherwise requests go out without
      * a proxy user header.
      */
-    private NuageVspUser buildProxyUser(String proxyUserUuid, String proxyUserDomainUuid) {
+    private NuageVspUser buildProxyUser(String proxyUserUuid, String proxyUserDomainName) {
         NuageVspUser proxyUser = null;
 
-        if (proxyUserUuid != null && proxyUserDomainUuid != null) {
-            proxyUser = new NuageVspUser(proxyUserDomainUuid, proxyUserUuid);
+        if (proxyUserUuid != null && proxyUserDomainName != null) {
+            proxyUser = new NuageVspUser(proxyUserDomainName, proxyUserUuid);
         }
 
         return proxyUser;
@@ -562,13 +562,13 @@ public class NuageVspRestApi {
         HttpConnectionParams.setSoTimeout(params, 120000);
         HttpConnectionParams.setTcpNoDelay(params, true);
 
-        if (s_httpClientManager == null) {
-            s_httpClientManager = new PoolingClientConnectionManager(TLSSocketFactory.createSchemeRegistry());
-            s_httpClientManager.setDefaultMaxPerRoute(200);
-            s_httpClientManager.setMaxTotal(200);
+        if (httpClientManager == null) {
+            httpClientManager = new PoolingClientConnectionManager(TLSSocketFactory.createSchemeRegistry());
+            httpClientManager.setDefaultMaxPerRoute(200);
+            httpClientManager.setMaxTotal(200);
         }
 
-        client = new DefaultHttpClient(s_httpClientManager, params);
+        client = new DefaultHttpClient(httpClientManager, params);
     }
 
     /**
@@ -806,8 +806,8 @@ public class NuageVspRestApi {
 
         try {
             return gson.fromJson(jsonResult, type);
-        } catch (JsonSyntaxException ioe) {
-            throw new NuageJsonParsingException("Failed to parse the Json response from VSP REST API. Json string is " + jsonResult, ioe);
+        } catch (JsonSyntaxException jsonException) {
+            throw new NuageJsonParsingException("Failed to parse the Json response from VSP REST API. Json string is " + jsonResult, jsonException);
         }
     }
 
