@@ -1,5 +1,7 @@
 package net.evdebex.vsp.acs.client.exception;
 
+import java.net.HttpURLConnection;
+
 /**
  * The VSD refused the credentials (HTTP 401).
  */
@@ -7,6 +9,6 @@ public class NuageVspAuthenticationException extends NuageVspApiException {
     private static final long serialVersionUID = 1L;
 
     public NuageVspAuthenticationException(final String errorMessage) {
-        super(401, null, errorMessage, null);
+        super(HttpURLConnection.HTTP_UNAUTHORIZED, null, errorMessage, null);
     }
 }

@@ -20,6 +20,7 @@ import static net.evdebex.vsp.acs.client.common.model.NuageVspFilter.where;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1699,7 +1700,7 @@ public class NuageVspApiClientImpl implements NuageVspApiClient {
             return true;
         } catch (NuageVspApiException exception) {
             // Only 404 means the CMS id is unknown. Other errors propagate.
-            if (exception.getHttpErrorCode() == 404 /* Not Found */) {
+            if (exception.getHttpErrorCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return false;
             }
             throw NuageVspRestApi.handleException("Failed to retrieve CMS ID VSP.", exception);

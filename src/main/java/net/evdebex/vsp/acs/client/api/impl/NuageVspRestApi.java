@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -515,7 +517,7 @@ public class NuageVspRestApi {
                     jsonString = getJsonString(entityDetails);
                 }
                 request.setHeader("Content-Type", "application/json"); // required header
-                StringEntity entity = new StringEntity(jsonString, Charset.forName("UTF-8"));
+                StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
                 ((HttpEntityEnclosingRequestBase) request).setEntity(entity);
             }
 
@@ -533,7 +535,7 @@ public class NuageVspRestApi {
             client = null;
             createHttpClient();
             s_logger.debug("Reinitialized HTTP client because of new SSL certificate");
-            throw new NuageVspApiException(500, null, "Throwing exception to trigger retry with reinitialized HTTP client", e);
+            throw new NuageVspApiException(HttpURLConnection.HTTP_INTERNAL_ERROR, null, "Throwing exception to trigger retry with reinitialized HTTP client", e);
         } catch (SSLException | ClientProtocolException e) {
             throw new NuageVspConnectivityException("Failed to setup SSL", e);
         } catch (UnsupportedEncodingException e) {
@@ -726,7 +728,7 @@ public class NuageVspRestApi {
             NuageVspError error;
             if (httpResponse.containsHeader("Content-Type") && httpResponse.getFirstHeader("Content-Type").getValue().startsWith("application/json") && StringUtils.isNotBlank(jsonResult)) {
                 error = parseJsonError(jsonResult);
-                if (statusCode == 404) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     error.setInternalErrorCode(NuageVspConstants.ErrorCode.RESOURCE_NOT_FOUND);
                 }
             } else {
@@ -749,10 +751,10 @@ public class NuageVspRestApi {
                 throw new NuageVspApiException(statusCode, errorMessage, nuageErrorCode, nuageErrorDetails, entityType, type);
             }
             throw new NuageVspApiException(statusCode, errorMessage, null, null, entityType, type);
-        } else if (statusCode == 400) {
+        } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             s_logger.trace(errorMessage, "FAILED", statusCode, jsonResult);
             throw new NuageVspApiException(httpResponse.getStatusLine().getStatusCode(), errorMessage, null, "The request sent by the client was syntactically incorrect", entityType, type);
-        } else if (statusCode == 401) {
+        } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             s_logger.trace(errorMessage);
             throw new NuageVspAuthenticationException(errorMessage);
         } else if (statusCode >= 200 && statusCode <= 299) {
@@ -767,7 +769,7 @@ public class NuageVspRestApi {
         if (entity != null) {
             try (InputStream inputStream = entity.getContent()) {
                 // The JSON is decoded as UTF-8, whatever the platform default charset.
-                return IOUtils.toString(inputStream, Charset.forName("UTF-8"));
+                return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
             } catch (IOException ioe) {
                 throw new NuageJsonParsingException(null, ioe);
             }
@@ -884,7 +886,7 @@ public class NuageVspRestApi {
             NuageVspApiException exception = (NuageVspApiException) rootCause;
             // The SSL peer failure in executeNuageApi is reported as 500 on purpose, so that it
             // matches this condition.
-            if (exception.getHttpErrorCode() == 500 || (retryNuageErrorCodes != null && retryNuageErrorCodes.contains(exception.getNuageErrorCode()))) {
+            if (exception.getHttpErrorCode() == HttpURLConnection.HTTP_INTERNAL_ERROR || (retryNuageErrorCodes != null && retryNuageErrorCodes.contains(exception.getNuageErrorCode()))) {
                 printRetryMessage(attempt, sleepTime, methodName, url, rootCause);
                 retry = setRetryFlag(sleepTime);
             }
